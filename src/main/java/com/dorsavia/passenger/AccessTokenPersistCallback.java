@@ -33,13 +33,13 @@ class AccessTokenPersistCallback extends ServerCallback {
             boolean refreshSucceeded = true;
             UserAccount account = null;
 
-            if (!fail.hasFailed()) {
+            if (!fail.isError()) {
                 // A reply whose id is not the current tokenRefreshId counts as a failure, and
                 // nothing is persisted.
                 if (fail.requestId == controller.tokenRefreshId) {
                     UserAccountManager accountManager = UserAccountManager
                             .getInstance(controller.getApplicationContext());
-                    account = accountManager.getActiveAccount();
+                    account = accountManager.getAccount();
                     if (account != null) {
                         boolean success = account.updateTokens(fail.json);
                         if (success) {
@@ -76,7 +76,7 @@ class AccessTokenPersistCallback extends ServerCallback {
                 String latestAccessToken = account.getAccessToken();
                 while (it.hasNext()) {
                     Map.Entry<Integer, ApiRequest> entry = it.next();
-                    ApiRequest request = controller.pendingRefreshRequests.get(entry.getKey());
+                    ApiRequest request = (ApiRequest) controller.pendingRefreshRequests.get(entry.getKey());
                     it.remove();
                     // A request whose token cannot be replaced is dropped after its entry was
                     // already removed, so it is never retried.
@@ -91,7 +91,7 @@ class AccessTokenPersistCallback extends ServerCallback {
                 Logger.error("refreshing access token failed");
                 String defaultMessage = AppController.getInstance()
                         .getLocalizedString(R.string.msg_unknown_error_body);
-                String message = fail.getMessage(defaultMessage);
+                String message = fail.getErrorMessage(defaultMessage);
                 // A duration of -1 is passed here, unlike the 7000 and 3500 used elsewhere.
                 AppController.getInstance().enqueueNotification(
                         new AlertDialogInfo(AppController.getInstance()

@@ -33,7 +33,7 @@ class AccessTokenRefreshCallback extends ServerCallback {
     protected void onResponse(RequestFailedEvent fail) {
         // A successful response still counts as failed when the body lacks access_token or it is
         // empty.
-        boolean refreshFailed = fail.hasFailed();
+        boolean refreshFailed = fail.isError();
         if (!refreshFailed) {
             JSONObject body = fail.json;
             if ((body == null)
@@ -60,7 +60,7 @@ class AccessTokenRefreshCallback extends ServerCallback {
                                 .entrySet().iterator();
                         while (it.hasNext()) {
                             Map.Entry<Integer, ApiRequest> entry = it.next();
-                            ApiRequest request = controller.requestsAwaitingToken.get(entry
+                            ApiRequest request = (ApiRequest) controller.requestsAwaitingToken.get(entry
                                     .getKey());
                             // Entries are removed through the iterator, so the map can change
                             // during the loop without a ConcurrentModificationException.
@@ -75,7 +75,7 @@ class AccessTokenRefreshCallback extends ServerCallback {
             Logger.error("[APP CONTROLLER] refreshing access token failed");
             String defaultMessage = AppController.getInstance()
                     .getLocalizedString(R.string.msg_error_in_backend_connection);
-            String message = fail.getMessage(defaultMessage);
+            String message = fail.getErrorMessage(defaultMessage);
             AlertDialogInfo info = new AlertDialogInfo(null, message, true,
                     3500, fail.requestId);
             AppController.getInstance().enqueueNotification(info);

@@ -182,9 +182,11 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
 
 				// Without an active user, nothing is sent and no feedback is shown beyond hiding
 				// the keyboard.
-				UserAccount user = UserAccountManager.getInstance(this).getActiveUser();
+				UserAccount user = UserAccountManager.getInstance(this).getAccount();
 				if (user != null) {
-					CardManager.getInstance(this, user.getAccessToken()).createCard(getFleetData(), user, vm);
+					requestPending = true;
+					createCardButton.setEnabled(false);
+					CardManager.getInstance(this, user.getId()).createCard(getConfig(), user, vm);
 				}
 			}
 
@@ -208,7 +210,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
 		if (TextUtils.isEmpty(name)// or empty field
 				|| name.length() < 4
 				// for CP required at least 2 tokens
-				|| (getFleetData().getPaymentGatewayOperator() == CommonParams.PAYMENT_GATEWAY_OPERATOR.CP &&
+				|| (getConfig().getPaymentGatewayOperator() == CommonParams.PAYMENT_GATEWAY_OPERATOR.CP &&
 				name.split(" ").length < 2)) {
 			// Name rule: at least 4 characters after trimming. For the CP gateway it also needs at
 			// least two space-separated tokens, e.g. "Jo Bo" passes and "Jonas" fails.

@@ -41,10 +41,10 @@ class AddressDetailsCallback implements AddressDetailsListener {
                         + location.getLocation().toString());
                 location.setName(address.getName());
                 Intent resultIntent = new Intent();
-                // The caller reads the result under the key "asr_addr", which holds the location's
-                // string form; the name set just above is not part of this extra.
+                // The caller reads the result under the key "asr_addr": the address as JSON,
+                // including the name set just above.
                 resultIntent.putExtra("asr_addr",
-                        location.getLocation().toString());
+                        location.toJson().toString());
                 activity.setResult(Activity.RESULT_OK, resultIntent);
                 activity.finish();
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

@@ -55,7 +55,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	/**
 	 * The last query that was actually sent. An identical follow-up query is skipped.
 	 */
-	private String lastQuery;
+	String lastQuery;
 
 	// timestamp of last search call
 	private long lastSearchTime = 0L;
@@ -212,7 +212,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 		// A 25000m radius is applied only when a query location exists; otherwise both are passed
 		// as null.
 		Integer radiusInMeters = queryLocation == null ? null : 25000;
-		AddressApi.autocomplete(getFleetData(), lastQuery, queryLocation, radiusInMeters, searchCb);
+		AddressApi.autocomplete(getConfig(), lastQuery, queryLocation, radiusInMeters, searchCb);
 
 	}
 
@@ -265,7 +265,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 		// recreated mid-request.
 		lockOrientation();
 
-		AddressApi.search(getFleetData(), ar, detailsCb);
+		AddressApi.search(getConfig(), ar, detailsCb);
 
 	}
 
@@ -276,7 +276,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 			AddressTextSearchCallback searchCb = new AddressTextSearchCallback(this, ar);
 			lockOrientation();
 
-			AddressApi.search(getFleetData(), ar, searchCb);
+			AddressApi.search(getConfig(), ar, searchCb);
 		}
 	}
 }

@@ -37,7 +37,7 @@ class AddressTextSearchCallback implements AddressTextSearchListener {
                 location.setName(address.getName());
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("asr_addr",
-                        location.getLocation().toString());
+                        location.toJson().toString());
                 activity.setResult(Activity.RESULT_OK, resultIntent);
                 activity.finish();
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

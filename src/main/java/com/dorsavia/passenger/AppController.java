@@ -17,7 +17,7 @@ import com.dorsavia.passenger.api.ApiRequest;
 import com.dorsavia.passenger.api.EstimateRequester;
 import com.dorsavia.passenger.api.RequestFactory;
 import com.dorsavia.passenger.constant.CPrefKeys;
-import com.dorsavia.passenger.diagnostics.CrashReporter;
+import com.dorsavia.passenger.util.CrashReporter;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.RequestFailedEvent;
 import com.dorsavia.passenger.manager.FleetManager;
@@ -116,6 +116,7 @@ public class AppController extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        lastTimestamp = System.currentTimeMillis();
         Logger.setTag("DORSAVIA");
 
         try {
@@ -165,6 +166,10 @@ public class AppController extends BaseApplication {
     }
 
 
+    public long getStartTime() {
+        return lastTimestamp;
+    }
+
     public boolean isInitialized() {
         return initialized.get();
     }
@@ -181,7 +186,7 @@ public class AppController extends BaseApplication {
         }
 
         // use an initialization delay of half a second
-        getHandler().postDelayed(new InitializationTask(this), 500L);
+        getHandler().postDelayed(new AppStarter(this), 500L);
     }
 
     public Handler getHandler() {
@@ -387,7 +392,7 @@ public class AppController extends BaseApplication {
                 Logger.info("access token is expired, refreshing...");
                 AccessTokenPersistCallback finalCb = new AccessTokenPersistCallback(this);
 
-                String rt = UserAccountManager.getInstance(this).getActiveUser().getRefreshToken();
+                String rt = UserAccountManager.getInstance(this).getAccount().getRefreshToken();
 
                 BookingConfig fleetParams = FleetManager.getInstance(this).getFleetParams();
 
@@ -539,8 +544,8 @@ public class AppController extends BaseApplication {
             do {
                 success = true;
                 try {
-                    prefs.editor()
-                    .setBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false)
+                    prefs.edit()
+                    .putBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false)
                     .commit();
                 } catch (Exception e) {
                     success = false;
@@ -573,7 +578,7 @@ public class AppController extends BaseApplication {
         // 24h.
         if (curTime - lastCheck > oneDay) {
             // check Play Store for app version
-            prefs.editor().setLong(CPrefKeys.LAST_VERSION_CHECK_TIMESTAMP.getKeyStr(), curTime).commit();
+            prefs.edit().putLong(CPrefKeys.LAST_VERSION_CHECK_TIMESTAMP.getKeyStr(), curTime).commit();
 
             try {
                 MarketService marketService = new MarketService(activity);

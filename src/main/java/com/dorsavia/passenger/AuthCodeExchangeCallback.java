@@ -30,7 +30,7 @@ class AuthCodeExchangeCallback extends ServerCallback {
 
     @Override
     protected void onResponse(RequestFailedEvent fail) {
-        boolean refreshFailed = fail.hasFailed();
+        boolean refreshFailed = fail.isError();
         if (!refreshFailed) {
             JSONObject body = fail.json;
             if ((body == null)
@@ -54,7 +54,7 @@ class AuthCodeExchangeCallback extends ServerCallback {
         if (refreshFailed) {
             String defaultMessage = AppController.getInstance()
                     .getLocalizedString(R.string.msg_error_in_backend_connection);
-            String message = fail.getMessage(defaultMessage);
+            String message = fail.getErrorMessage(defaultMessage);
             AlertDialogInfo info = new AlertDialogInfo(null, message, true,
                     3500, fail.requestId);
             AppController.getInstance().enqueueNotification(info);

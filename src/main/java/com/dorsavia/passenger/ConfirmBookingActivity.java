@@ -55,13 +55,13 @@ import utilslib.Logger;
 public class ConfirmBookingActivity extends BaseActivity implements View.OnClickListener
 {
     @Override
-    protected int getLayoutResId()
+    protected int getLayoutId()
     {
         return R.layout.activity_confirm_booking;
     }
 
     @Override
-    protected int getRootViewId()
+    protected int getRootLayoutId()
     {
         return R.id.root_layout_confirm_booking_activity;
     }
@@ -103,7 +103,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
     private PaymentCard selectedCard;
     FareEstimate fareEstimate = null;
     private int pendingRequestId = -1;
-    private int pendingEstimateId = -1;
+    int pendingEstimateId = -1;
 
     private int maxPassengers = 1;
     int minPassengers = 0;
@@ -119,9 +119,9 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
     @SuppressLint("WrongViewCast")
     @Override
-    protected void onCreateContent(Bundle savedInstanceState)
+    protected void initViews(Bundle savedInstanceState)
     {
-        super.onCreateContent(savedInstanceState);
+        super.initViews(savedInstanceState);
 
         final BookingConfig config = getConfig();
 
@@ -192,7 +192,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             AutofitHelper.create(bookingButtonText);
         } catch (Exception e) {
             Logger.error("failed to create autofit textview");
-            CrashReporter.logException(e, "failed to create autofit textview");
+            CrashReporter.report(e, "failed to create autofit textview");
         }
 
         booking = BookingManager.getInstance(this).getDraftBooking();
@@ -284,7 +284,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         // set selector
         if (config.getPaymentOptionCount() == 1) {
             paymentSelectorContainer.setVisibility(View.GONE);
-            if (config.isCashAllowed() || config.isPaypalAllowed())
+            if (config.isCashEnabled() || config.isPaypalAllowed())
                 selectedPaymentContainer.setVisibility(View.GONE);
             else
                 selectedPaymentContainer.setVisibility(View.VISIBLE);
@@ -397,7 +397,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         Logger.debug("[CONFIRM BOOKING ACTIVITY] onResume called mPendingConfirmBookingRequestId=" + Integer.toString(pendingRequestId));
 
         // In case these has been a logout in the mean time in the background we end here
-        if (UserAccountManager.getInstance(this).getCurrentAccount() == null) {
+        if (UserAccountManager.getInstance(this).getAccount() == null) {
             Logger.debug("user logged out");
             finish();
         } else {
@@ -414,9 +414,9 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
             requestEstimate();
 
-            if (getConfig().isCreditCardAllowed() && !getConfig().isPaypalAllowed()) {
+            if (getConfig().isCreditCardEnabled() && !getConfig().isPaypalAllowed()) {
                 Logger.debug("requesting creditcards");
-                UserAccount user = UserAccountManager.getInstance(this).getCurrentAccount();
+                UserAccount user = UserAccountManager.getInstance(this).getAccount();
                 BookingConfig config = FleetManager.getInstance(this).getFleetParams();
                 CardManager.getInstance(this, user.getId()).fetchCards(config, user);
             }
@@ -448,6 +448,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         }
         // remove refresh callbacks
         getHandler().removeCallbacks(refreshRunnable);
+        if (pendingRequestId != -1)
+            registerBookingListener();
     }
 
     @Override
@@ -473,7 +475,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                     String cardtoken = data.getStringExtra("ac_token");
                     // get the alias and pan from the local store
                     String userId = null;
-                    UserAccount user = UserAccountManager.getInstance(this).getCurrentAccount();
+                    UserAccount user = UserAccountManager.getInstance(this).getAccount();
                     if (user != null) {
                         userId = user.getId();
                         // With no logged-in user, selectedCard keeps its previous value and the UI
@@ -663,7 +665,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
         // check vehicle type selection
         VehicleType vehicle = null;
-        if (config.isVehicleTypeEnabled()) {
+        if (config.isVehicleTypeSelectionEnabled()) {
             if (localBooking.hasVehicleType()) {
                 vehicle = localBooking.getVehicleType();
             }
@@ -861,7 +863,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
     }
 
-    private void updateVehicleSelection(boolean luggageUpdate)
+    void updateVehicleSelection(boolean luggageUpdate)
     {
         VehicleType selectedVehicle = null;
         boolean _foundMatch = false;
@@ -901,11 +903,9 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
                         List<VehicleType> vehicleTypes = FleetManager.getInstance(this).getVehicleTypes();
                         int i = vehicleTypes.size();
-                        // The loop keeps going while no match has been found, even after i reaches
-                        // zero; each failed pass lowers the luggage or passenger count by one, so
-                        // it ends only once a vehicle type fits both counts or the counter has run
-                        // down after a match.
-                        while (!_foundMatch || i > 0) {
+                        // Each failed pass lowers the luggage or passenger count by one; the loop
+                        // ends once a vehicle type fits both counts or after one pass per type.
+                        while (!_foundMatch && i > 0) {
                             Logger.debug("iteration round " + i);
                             for (VehicleType vt : vehicleTypes) {
                                 if (vt.hasMaxPassengers() && vt.getMaxPassengers() >= booking.getPassengerCount()
@@ -996,7 +996,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             new FareDisplayHelper(getConfig());
             Calendar calendar = Calendar.getInstance();
             // pickupTime must be non-null here; the date button is only wired up in
-            // onCreateContent when dates are enabled.
+            // initViews when dates are enabled.
             calendar.setTimeInMillis(pickupTime);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             int month = calendar.get(Calendar.MONTH);
@@ -1013,7 +1013,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
     {
         // A current account is needed here; this method is only reached while logged in.
         String currentUserId = UserAccountManager.getInstance(this)
-                .getCurrentAccount().getId();
+                .getAccount().getId();
 
         // in case a saved draft exists, set the paymentmethod to the selected card
         if (booking != null) {
@@ -1114,6 +1114,25 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         }
     }
 
+    private void registerBookingListener()
+    {
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+    }
+
+    // While resumed the screen stays registered for its notifications (BaseActivity).
+    private void unregisterBookingListener()
+    {
+        if (!resumed && EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
+    }
+
+    private void resetBookingState()
+    {
+        pendingRequestId = -1;
+        unregisterBookingListener();
+    }
+
     public void onEventMainThread(final BookingEvent event)
     {
         Logger.debug("Received BookingEvent: " + event.type);
@@ -1184,7 +1203,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         Logger.debug("type = " + event.type);
         if (event.type == AppEvent.TYPE.FLEET_DATA_UPDATED || event.type == AppEvent.TYPE.FLEET_VEHICLE_TYPES_UPDATED) {
             Integer maxp = FleetManager.getInstance(this).getMaxPassengerCount();
-            // A fleet with no passenger maximum sets max to 0, unlike onCreateContent, which keeps
+            // A fleet with no passenger maximum sets max to 0, unlike initViews, which keeps
             // the earlier value.
             if (maxp == null)
                 maxp = 0;
@@ -1220,7 +1239,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private void setFooterPriceText(final String footerPriceText)
+    void setFooterPriceText(final String footerPriceText)
     {
         // The button text is re-anchored: centered when only the button label shows, top-aligned
         // when the estimate line appears under it.
@@ -1360,7 +1379,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private void setConfirmEnabled (final boolean enable)
+    void setConfirmEnabled (final boolean enable)
     {
         // The card button is enabled only when payment is by credit card; any other method keeps
         // it disabled.

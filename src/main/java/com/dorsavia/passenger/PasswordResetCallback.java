@@ -19,19 +19,19 @@ class PasswordResetCallback extends ServerCallback {
     @Override
     protected void onResponse(RequestFailedEvent fail) {
         dialogListener.activity.hideBusySpinner();
-        if (!fail.hasFailed()) {
+        if (!fail.isError()) {
             String defaultMessage = dialogListener.activity
                     .getLocalizedString(R.string.password_change_email_sent);
             // A message from the server takes precedence; the localized default is used only when
             // the server sends none.
-            String message = fail.getMessage(defaultMessage);
+            String message = fail.getErrorMessage(defaultMessage);
             AppController.getInstance().enqueueNotification(new AlertDialogInfo(
                     dialogListener.activity.getLocalizedString(R.string.title_attention),
                     message, false, 7000, fail.requestId));
         } else {
             String defaultMessage = dialogListener.activity
                     .getLocalizedString(R.string.generic_unexpected_error);
-            String message = fail.getMessage(defaultMessage);
+            String message = fail.getErrorMessage(defaultMessage);
             // The failure notice is flagged as an error (true), while the success notice above
             // uses false; both stay for 7000.
             AppController.getInstance().enqueueNotification(new AlertDialogInfo(

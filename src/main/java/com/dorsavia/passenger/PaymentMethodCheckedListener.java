@@ -38,13 +38,13 @@ class PaymentMethodCheckedListener implements RadioGroup.OnCheckedChangeListener
                 synchronized (activity.booking) {
                     // The card button maps to PayPal when PayPal is enabled; in that case the card
                     // label and details panel are not updated.
-                    if (activity.getConfig().isPaypalEnabled()) {
+                    if (activity.getConfig().isPaypalAllowed()) {
                         activity.booking.setPaymentMethod(CommonParams.PAYMENT_METHOD.PAYPAL);
                     } else {
                         activity.booking.setPaymentMethod(CommonParams.PAYMENT_METHOD.CREDIT_CARD);
                     }
                 }
-                if (!activity.getConfig().isPaypalEnabled()) {
+                if (!activity.getConfig().isPaypalAllowed()) {
                     activity.paymentLabel.setText(R.string.new_booking_selected_card);
                     activity.refreshPaymentCard();
                     activity.selectedPaymentContainer.setVisibility(View.VISIBLE);

@@ -68,19 +68,19 @@ class VehicleTypeAdapter extends ArrayAdapter<VehicleType> {
         VehicleTypeViewHolder holder;
         if (convertView == null) {
             Logger.debug("[VEHICLETYPESELECTORACTIVITY] inflating, pos=" + position + ", vehicleType = '"
-                    + vehicleType.getType() + "'");
+                    + vehicleType.getId() + "'");
             convertView = inflater.inflate(R.layout.list_item_vehicle_type, parent, false);
             holder = bindViewHolder(convertView, vehicleType);
         } else {
             Logger.debug("[VEHICLETYPESELECTORACTIVITY] reusing, pos=" + position + ", vehicleType = '"
-                    + vehicleType.getType() + "'");
+                    + vehicleType.getId() + "'");
             // A recycled view always carries a holder, because every inflated view passes through
             // bindViewHolder.
             holder = (VehicleTypeViewHolder) convertView.getTag();
         }
 
         Drawable icon = activity.getConfig()
-                .getVehicleTypeIcon(vehicleType.getType());
+                .getVehicleIcon(vehicleType.getId());
 
         if (icon != null) {
             holder.iconView.setImageDrawable(icon);
@@ -96,20 +96,20 @@ class VehicleTypeAdapter extends ArrayAdapter<VehicleType> {
             name = vehicleType.getName();
         } else {
             // the "any" type has no name of its own
-            if ("any".equals(vehicleType.getType())) {
+            if ("any".equals(vehicleType.getId())) {
                 name = activity.getLocalizedString(R.string.any_vehicle);
             }
         }
         holder.nameView.setText(name);
 
         Integer passengerCapacity = null;
-        if (vehicleType.hasPassengerCapacity()) {
-            passengerCapacity = vehicleType.getPassengerCapacity();
+        if (vehicleType.hasMaxPassengers()) {
+            passengerCapacity = vehicleType.getMaxPassengers();
         }
         // The "any" type shows "---" when it has no capacity; any other type without a capacity
         // shows the unknown-status string.
         if (passengerCapacity == null) {
-            if ("any".equals(vehicleType.getType())) {
+            if ("any".equals(vehicleType.getId())) {
                 holder.passengerCapacityView.setText("---");
             } else {
                 holder.passengerCapacityView.setText(R.string.booking_status_unknown);
@@ -119,12 +119,12 @@ class VehicleTypeAdapter extends ArrayAdapter<VehicleType> {
         }
 
         Integer luggageCapacity = null;
-        if (vehicleType.hasLuggageCapacity()) {
-            luggageCapacity = vehicleType.getLuggageCapacity();
+        if (vehicleType.hasMaxLuggage()) {
+            luggageCapacity = vehicleType.getMaxLuggage();
         }
         // Same fallback rules as for passenger capacity.
         if (luggageCapacity == null) {
-            if ("any".equals(vehicleType.getType())) {
+            if ("any".equals(vehicleType.getId())) {
                 holder.luggageCapacityView.setText("---");
             } else {
                 holder.luggageCapacityView.setText(R.string.booking_status_unknown);

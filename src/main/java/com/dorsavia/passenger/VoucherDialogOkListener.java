@@ -32,7 +32,7 @@ class VoucherDialogOkListener implements DialogInterface.OnClickListener {
         String voucherStr = voucherField.getText().toString().trim().toUpperCase();
         // An empty entry while a voucher is applied removes that voucher and re-prices; it is
         // never sent for validation.
-        if (activity.booking.hasVoucherCode() && voucherStr.length() == 0) {
+        if (activity.booking.hasVoucher() && voucherStr.length() == 0) {
                 Logger.debug("[CONFIRM BOOKING ACTIVITY]  check wether formerly added voucher");
                 synchronized (activity.booking) {
                     activity.booking.setVoucherCode(null);

@@ -26,7 +26,7 @@ class VoucherValidationCallback extends ServerCallback {
     protected void onResponse(RequestFailedEvent fail) {
         Logger.debug("[CONFIRM BOOKING ACTIVITY] Calling hideBusySpinner");
         dialogListener.activity.hideBusySpinner();
-        if (!fail.hasFailed()) {
+        if (!fail.isError()) {
             Logger.debug("[CONFIRM BOOKING ACTIVITY] voucher API listener - OK response");
             // A success reply whose JSON does not parse into a Voucher is reported as an invalid
             // code.
@@ -67,7 +67,7 @@ class VoucherValidationCallback extends ServerCallback {
             Logger.debug("[CONFIRM BOOKING ACTIVITY] promo code invalid");
             String defaultMessage = dialogListener.activity
                     .getLocalizedString(R.string.confirmation_popup_promo_code_invalid);
-            String message = fail.getMessage(defaultMessage);
+            String message = fail.getErrorMessage(defaultMessage);
             AppController.getInstance().enqueueNotification(new AlertDialogInfo(
                     dialogListener.activity.getLocalizedString(R.string.dialog_error_title),
                     message, true, 7000, fail.requestId));

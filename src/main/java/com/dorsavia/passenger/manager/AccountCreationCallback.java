@@ -25,15 +25,15 @@ class AccountCreationCallback extends ServerCallback {
     protected void onResponse(RequestFailedEvent lastEvent) {
 
         //check if there was a success result
-        if (!lastEvent.hasError()) {
+        if (!lastEvent.isError()) {
             // The account is saved only if the response changed it.
-            if (task.manager.account.updateFromJson(lastEvent.response)) {
-                task.manager.saveAccount(task.manager.account);
+            if (task.manager.userAccount.updateFromJson(lastEvent.json)) {
+                task.manager.saveAccount(task.manager.userAccount);
             }
         }
 
         //check if final error happened
-        if (lastEvent.hasError() || !task.manager.account.validate(UserAccount.VALIDATION_TARGET.REFRESH_AUTH_TOKEN)) {
+        if (lastEvent.isError() || !task.manager.userAccount.isValidFor(UserAccount.VALIDATION_TARGET.REFRESH_AUTH_TOKEN)) {
 
             //check error type
             String userMessage = lastEvent.getErrorMessage(AppController.getInstance().getLocalizedString(R.string.msg_unknown_error_body));

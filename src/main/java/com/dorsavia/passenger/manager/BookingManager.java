@@ -22,7 +22,6 @@ import com.dorsavia.passenger.model.Address;
 import com.dorsavia.passenger.model.AlertDialogInfo;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.BookingConfig;
-import com.dorsavia.passenger.model.Location;
 import com.dorsavia.passenger.model.UserAccount;
 import com.dorsavia.passenger.model.VehicleType;
 
@@ -89,7 +88,7 @@ public class BookingManager {
         // The application context is held so this long-lived singleton keeps no reference to an
         // activity.
         this.context = context.getApplicationContext();
-        utilslib.KeyManager prefs = utilslib.KeyManager.getInstance(this.context);
+        utilslib.KeyProvider prefs = utilslib.KeyProvider.getInstance(this.context);
 
 
         // The draft booking is persisted through these preferences, while booking rows go to the
@@ -237,9 +236,7 @@ public class BookingManager {
             synchronized (trackedPhases) {
                 //remove any previous runnable from the queue
                 handler.removeCallbacks(trackingRunnable);
-                // The containsKey check uses getPk while the maps are keyed by getId, so a booking
-                // is re-added unless the two values match.
-                if (trackedPhases.containsKey(booking.getPk())) {
+                if (trackedPhases.containsKey(booking.getId())) {
                     utilslib.Logger.info("[DORSAVIA] tracking is already running for the booking " + booking.getId());
                 } else {
                     //put phase history
@@ -379,18 +376,16 @@ public class BookingManager {
                 booking.getPhase() == Booking.PHASE.ON_THE_WAY) {
 
             //extract start/end locations
-            Location start = booking.getPickup();
+            Address start = booking.getPickupAddress();
 
             //make sure that pickup coordinates and destination coordinates exists
-            if (start.hasCoordinates()) {
+            if (start.hasLocation()) {
 
-                // The start point is read from the pickup's address, while hasCoordinates was
-                // checked on the pickup itself.
-                LatLng startPoint = start.getAddress().getLatLng();
+                LatLng startPoint = start.getLocation().getLatLng();
                 // Without a destination with a location, no route request is made, but the fetch
                 // time is still updated.
-                if (booking.hasDestination()) {
-                    Address end = booking.getDestination();
+                if (booking.hasDropoffAddress()) {
+                    Address end = booking.getDropoffAddress();
 
                     if (end.hasLocation()) {
                         LatLng endPoint = end.getLocation().getLatLng();
@@ -462,7 +457,7 @@ public class BookingManager {
                 //write to the disk
                 String json = draftBooking.toJson(Booking.SERIALIZATION_TARGET.PERSIST_TO_DEVICE).toString();
                 // commit writes synchronously while the manager lock is held.
-                preferences.openEditor().putString(CPrefKeys.LAST_DRAFT_BOOKING.getKeyStr(), json).commit();
+                preferences.edit().putString(CPrefKeys.LAST_DRAFT_BOOKING.getKeyStr(), json).commit();
             }
         }
 
@@ -517,7 +512,7 @@ public class BookingManager {
                 BookingConfig config = fleetManager.getFleetParams();
 
                 //check vehicle type selection
-                if (config.isVehicleTypeSelectable()) {
+                if (config.isVehicleTypeSelectionEnabled()) {
 
                     //check if there is any available type
                     if (fleetManager.getVehicleTypeCount() > 0) {
@@ -546,7 +541,7 @@ public class BookingManager {
                 }
 
                 //check passenger count selection
-                if (config.isPassengerCountSelectable() && fleetManager.getVehicleTypeCount() > 0) {
+                if (config.isPassengerCountEnabled() && fleetManager.getVehicleTypeCount() > 0) {
                     if (draftBooking.hasPassengerCount()) {
 
                         //check the parameters
@@ -560,8 +555,8 @@ public class BookingManager {
                             requiresUpdate = true;
                         }
                         // If the minimum exceeds the maximum, the result is the minimum.
-                        if (passengerCount < config.getMinPassengerCount()) {
-                            passengerCount = config.getMinPassengerCount();
+                        if (passengerCount < config.getMaxPassengerLimit()) {
+                            passengerCount = config.getMaxPassengerLimit();
                             draftBooking.setPassengerCount(passengerCount);
                             requiresUpdate = true;
                         }
@@ -581,7 +576,7 @@ public class BookingManager {
                 }
 
                 //check luggage count selection
-                if (config.isLuggageCountSelectable() && fleetManager.getVehicleTypeCount() > 0) {
+                if (config.isLuggageCountEnabled() && fleetManager.getVehicleTypeCount() > 0) {
                     if (draftBooking.hasLuggageCount()) {
 
                         //check the parameters
@@ -593,8 +588,8 @@ public class BookingManager {
                             draftBooking.setLuggageCount(luggageCount);
                             requiresUpdate = true;
                         }
-                        if (luggageCount < config.getMinLuggageCount()) {
-                            luggageCount = config.getMinLuggageCount();
+                        if (luggageCount < config.getMaxLuggageLimit()) {
+                            luggageCount = config.getMaxLuggageLimit();
                             draftBooking.setLuggageCount(luggageCount);
                             requiresUpdate = true;
                         }
@@ -628,7 +623,7 @@ public class BookingManager {
                     methodUnavailable = (!config.isCashEnabled() && (method == CommonParams.PAYMENT_METHOD.CASH));
                     methodUnavailable |= (!config.isCreditCardEnabled() && (method == CommonParams.PAYMENT_METHOD.CREDIT_CARD));
                     methodUnavailable |= (!config.isAccountEnabled() && (method == CommonParams.PAYMENT_METHOD.ACCOUNT));
-                    methodUnavailable |= (!config.isPayPalEnabled() && (method == CommonParams.PAYMENT_METHOD.PAYPAL));
+                    methodUnavailable |= (!config.isPaypalAllowed() && (method == CommonParams.PAYMENT_METHOD.PAYPAL));
                     methodUnavailable |= (!config.isBitcoinEnabled() && (method == CommonParams.PAYMENT_METHOD.BITCOIN));
 
                     if (methodUnavailable) {
@@ -680,7 +675,7 @@ public class BookingManager {
 
     public boolean storeBookingJson(JSONObject bookingJson) {
         synchronized (database) {
-            return database.store(bookingJson);
+            return database.updateBooking(bookingJson);
         }
     }
 
@@ -755,7 +750,7 @@ public class BookingManager {
             switch (event.type) {
                 case PAPI_BOOKINGS_POST_NEW:
                     utilslib.Logger.debug("[DORSAVIA] new booking payment started started");
-                    if (!event.hasError()) {
+                    if (!event.isError()) {
 
                         //check if this booking id is in the list
                         if (newBookings.containsKey(requestId)) {
@@ -767,7 +762,7 @@ public class BookingManager {
                             String transactionId = booking.getTransactionId();
                             // If applyUpdate reports no change, the booking stays in newBookings
                             // and no NEW event is sent, yet the draft is still reset below.
-                            if (booking.applyUpdate(event.response.optJSONObject("booking"),
+                            if (booking.applyUpdate(event.json.optJSONObject("booking"),
                                     System.currentTimeMillis())) {
                                 //means the booking is changed in the database
                                 if (BookingManager.getInstance(context).saveBooking(booking)) {
@@ -818,7 +813,7 @@ public class BookingManager {
                             utilslib.Logger.info("[DORSAVIA] received a booking belonging to the user even while was not in the mNewBookings");
                             // A response for a request not in newBookings is stored as a new
                             // booking. No payment is attempted for it.
-                            Booking booking = Booking.fromJson(event.response.optJSONObject("booking"));
+                            Booking booking = Booking.fromJson(event.json.optJSONObject("booking"));
 
                             //means the booking is changed in the database
                             if (BookingManager.getInstance(context).saveBooking(booking)) {
@@ -857,10 +852,10 @@ public class BookingManager {
 
                     utilslib.Logger.debug("[DORSAVIA] booking get single requested");
                     boolean success = false;
-                    if (!event.hasError()) {
+                    if (!event.isError()) {
 
                         //de-serialize booking
-                        JSONObject bookingJson = event.response.optJSONObject("booking");
+                        JSONObject bookingJson = event.json.optJSONObject("booking");
                         // Fails with an ERROR event when the response has no booking object or
                         // storing it fails.
                         if (bookingJson != null && BookingManager.getInstance(context).storeBookingJson(bookingJson)) {
@@ -899,12 +894,12 @@ public class BookingManager {
 
                     utilslib.Logger.debug("[DORSAVIA] BOOKING UPDATE PAYMENT");
                     try {
-                        Log.i("DORSAVIA", "[PAYPAL] answer from server: " + event.response.toString(4));
+                        Log.i("DORSAVIA", "[PAYPAL] answer from server: " + event.json.toString(4));
                     } catch (JSONException e) {
                         Log.e("DORSAVIA", "[PAYPAL] Could not parse the answer: ", e);
 
                     }
-                    if (event.hasError()) {
+                    if (event.isError()) {
                         EventBus.getDefault().post(new BookingEvent(BookingEvent.TYPE.ERROR, (Set) null, event.requestId));
                     } else {
                         EventBus.getDefault().post(new BookingEvent(BookingEvent.TYPE.UPDATED, (Set) null, event.requestId));
@@ -918,10 +913,10 @@ public class BookingManager {
                     utilslib.Logger.error("[DORSAVIA] Should not end up here, cancellation are handled by listener");
                     break;
                 case PAPI_BOOKINGS_TRACK:
-                    if (!event.hasError()) {
+                    if (!event.isError()) {
 
                         //load bookings
-                        JSONArray bookingsArray = event.response.optJSONArray("bookings");
+                        JSONArray bookingsArray = event.json.optJSONArray("bookings");
 
                         //log
                         utilslib.Logger.debug("[DORSAVIA] received " + (bookingsArray != null ? bookingsArray.length() : 0) + " tracking updates");

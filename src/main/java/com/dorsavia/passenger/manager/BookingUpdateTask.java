@@ -55,7 +55,7 @@ class BookingUpdateTask extends AsyncTask<Void, Void, Void> {
 							// stop tracking the phase of an updated booking
 							synchronized (manager.trackedPhases) {
 								if(manager.trackedPhases.containsKey(bookingId)) {
-									BookingManager.stopTracking(manager, bookingId);
+									manager.stopTracking(bookingId);
 								}
 							}
 							

@@ -33,12 +33,12 @@ class DriversResponseHandler extends ServerCallback
 	}
 
 	@Override
-	protected void handleResult(RequestFailedEvent data)
+	protected void onResponse(RequestFailedEvent data)
 	{
-		if (!data.hasError()) {
+		if (!data.isError()) {
 			// Null when the response has no "drivers" array, in which case the closest driver is
 			// cleared and no event is posted.
-			final JSONArray driversArr = data.response.optJSONArray("drivers");
+			final JSONArray driversArr = data.json.optJSONArray("drivers");
 
 			try {
 				Logger.debug("[FLEETMANAGER] : " + driversArr.toString(4));
@@ -76,7 +76,7 @@ class DriversResponseHandler extends ServerCallback
 									// Icons are keyed by LatLng, so two drivers at the same
 									// coordinates share one entry and the later one wins.
 									fleetManager.driverInfoMap.put(driver_tmp.getLocation().getLatLng(),
-											fleetManager.getConfig().getVehicleIcon(driver_tmp.getVehicleType().getIconKey()));
+											fleetManager.getFleetParams().getVehicleIcon(driver_tmp.getVehicleType().getId()));
 
 								}catch (Exception e) {
 									Logger.debug("[FLEETMANAGER] error trying to save the vehicleType Icons", e);
@@ -95,7 +95,7 @@ class DriversResponseHandler extends ServerCallback
 							Logger.debug("[FLEETMANAGER] error during getting vehicleTypeIcons", e);
 						}
 
-						if (driver_tmp.hasEta() && driver_tmp.hasStatus() && driver_tmp.getStatus().equals("available")) {
+						if (driver_tmp.hasEta() && driver_tmp.hasStatus() && driver_tmp.getStatus().equals(NearbyDriver.AVAILABLE)) {
 							// Stands in for "no candidate yet", so any real ETA below it wins the
 							// first comparison.
 							int etaShortest = 999999;

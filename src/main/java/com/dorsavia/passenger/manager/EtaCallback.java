@@ -35,7 +35,7 @@ class EtaCallback implements DurationCallback {
 				Booking booking = BookingManager.getInstance(manager.context).loadBooking(bookingId);
 
 				if (booking != null) {
-					booking.setEta(Long.valueOf(eta));
+					booking.setEtaTime(Long.valueOf(eta));
 
 					// save
 					if (manager.saveBooking(booking))

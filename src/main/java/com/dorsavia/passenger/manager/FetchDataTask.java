@@ -140,7 +140,7 @@ public class FetchDataTask extends android.os.AsyncTask<Void, Void, AlertDialogI
 				// Cards are synced only when the fleet requires a card and none has been synced
 				// yet.
 				if (bookingConfig.isCardRequired() && !bookingConfig.isCardSynced()) {
-					CardManager.getInstance(accountManager.context, accountManager.userAccount.getLoginId()).syncCards(bookingConfig, accountManager.userAccount);
+					CardManager.getInstance(accountManager.context, accountManager.userAccount.getId()).syncCards(bookingConfig, accountManager.userAccount);
 				}
 
 				utilslib.Logger.info("login successful");

@@ -49,7 +49,7 @@ public class FleetManager {
 
 	// all the preferences belonging to the application
 	// are stored here in a thread-safe way. Use prefs.edit() to retrieve an editor.
-	utilslib.PreferencesWrapper prefs;
+	utilslib.SecurePreferences prefs;
 
 	// fleet parameters
 	private BookingConfig fleetParams;
@@ -87,7 +87,7 @@ public class FleetManager {
 	private Runnable trackingTask = new NearbyDriversPoller(this);;
 
 	// updates drivers on the map
-	ServerCallback nearbyDriversCallback = new FleetManagerNearbyCallback(this);;
+	ServerCallback nearbyDriversCallback = new DriversResponseHandler(this);;
 
 	// only one drivers fetch may ever be in progress
 	private AtomicBoolean fetchInProgress = new AtomicBoolean(false);
@@ -104,12 +104,12 @@ public class FleetManager {
 		// only hold to the application context
 		this.context = context.getApplicationContext();
 		// retrieve preferences
-		final utilslib.SettingsStore settingsStore = utilslib.SettingsStore.getInstance(this.context);
+		final utilslib.KeyProvider settingsStore = utilslib.KeyProvider.getInstance(this.context);
 
 		// there should be a single point where decisions are made around how to
 		// request for preferences set by the user or keys which may need to be loaded from
 		// local strore (such as fleet parameters after reloading the application).
-		prefs = new utilslib.PreferencesWrapper(this.context, settingsStore, "k");
+		prefs = new utilslib.SecurePreferences(this.context, settingsStore, "k");
 
 		// fleet parameters from the prefs if they exist
 		fleetParams = getFleetParams();
@@ -311,7 +311,7 @@ public class FleetManager {
 	 */
 	final void updateCapacityLimits() {
 		// Uses getVehicleTypes, which may prepend "any". The loop only counts types whose
-		// isPassengerCountSet or isLuggageCountSet flag is on. Example: capacities 4 and 7 with
+		// hasMaxPassengers or hasMaxLuggage flag is on. Example: capacities 4 and 7 with
 		// luggage unset give maxPassengerCount 7 and maxLuggageCount 0.
 		synchronized (vehicleTypes) {
 			List vTypes = this.getVehicleTypes();
@@ -331,11 +331,11 @@ public class FleetManager {
 			for (Iterator it = vTypes.iterator(); it.hasNext();) {
 				VehicleType vt = (VehicleType) it.next();
 
-				if (vt.isPassengerCountSet() && vt.getPassengerCount() > _maxPassengers) {
-					_maxPassengers = vt.getPassengerCount();
+				if (vt.hasMaxPassengers() && vt.getMaxPassengers() > _maxPassengers) {
+					_maxPassengers = vt.getMaxPassengers();
 				}
-				if (vt.isLuggageCountSet() && vt.getLuggageCount() > _maxLuggage) {
-					_maxLuggage = vt.getLuggageCount();
+				if (vt.hasMaxLuggage() && vt.getMaxLuggage() > _maxLuggage) {
+					_maxLuggage = vt.getMaxLuggage();
 				}
 			}
 
@@ -603,6 +603,12 @@ public class FleetManager {
 			// Returns -1 when there is no status info or it carries no status.
 			return (null == statusInfo || !statusInfo.hasStatus()) ? -1
 					: statusInfo.getStatus();
+		}
+	}
+
+	public NearbyDriver getClosestDriver() {
+		synchronized (driverLocations) {
+			return statusInfo;
 		}
 	}
 

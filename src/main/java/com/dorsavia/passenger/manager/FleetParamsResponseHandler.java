@@ -29,7 +29,7 @@ class FleetParamsResponseHandler extends ServerCallback {
 		AlertDialogInfo msg = null;
 		boolean result = true;
 		
-		if (!rfe.isFailed()) {
+		if (!rfe.isError()) {
 			// attempt to deserialize the data field of the response and
 			// store the updated params
 			synchronized (this.fleetManager.prefs) {
@@ -40,14 +40,14 @@ class FleetParamsResponseHandler extends ServerCallback {
 				
 				// The data is applied to the live params object in place, so a false result can
 				// leave it partly updated in memory but not persisted.
-				if (fleetParams.fromJson(rfe.data))
+				if (fleetParams.fromJson(rfe.json))
 					fleetManager.setFleetParams(fleetParams);
 			}
 		} else {
 			String errMsg = rfe.getErrorMessage(AppController.getInstance()
 					.getLocalizedString(R.string.msg_unknown_error_body));
 			
-			msg = new AlertDialogInfo(null, errMsg, true, 3500, rfe.errorCode);
+			msg = new AlertDialogInfo(null, errMsg, true, 3500, rfe.requestId);
 			
 			result = false;
 		}

@@ -6,7 +6,7 @@ import com.dorsavia.passenger.api.ServerCallback;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.RequestFailedEvent;
 import com.dorsavia.passenger.model.AlertDialogInfo;
-import com.dorsavia.passenger.util.JsonHelper;
+import com.dorsavia.passenger.util.JsonUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -25,7 +25,7 @@ class LoginCallback extends ServerCallback {
 	@Override
 	protected void onResponse(RequestFailedEvent data) {
 		if (!data.isError()) {
-			task.authCode = JsonHelper.getString(data.json, "auth_code");
+			task.authCode = JsonUtils.getString(data.json, "auth_code");
 		}
 
 		if (task.authCode == null || data.isError()) {

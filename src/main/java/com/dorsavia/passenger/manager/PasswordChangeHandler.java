@@ -27,9 +27,9 @@ class PasswordChangeHandler extends ServerCallback {
 	}
 
 	@Override
-	protected void handleResult(RequestFailedEvent data) {
+	protected void onResponse(RequestFailedEvent data) {
 
-		if (!data.hasError()) {
+		if (!data.isError()) {
 			// When credentials are updated, no confirmation dialog is queued; the success event is
 			// still posted.
 			if (updateCredentials) {
@@ -42,7 +42,7 @@ class PasswordChangeHandler extends ServerCallback {
 									success,
 									false,
 									-1,
-									data.tag));
+									data.requestId));
 			}
 
 			EventBus.getDefault().post(new AppEvent(AppEvent.TYPE.PASSWORD_CHANGE_SUCCESSFUL));
@@ -59,7 +59,7 @@ class PasswordChangeHandler extends ServerCallback {
 								errorMsg,
 								true,
 								3500,
-								data.tag));
+								data.requestId));
 		}
 		return;
 	}

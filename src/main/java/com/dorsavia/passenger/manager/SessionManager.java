@@ -19,9 +19,9 @@ import de.greenrobot.event.EventBus;
 
 import java.util.Locale;
 
-import utilslib.AppPreferences;
 import utilslib.Logger;
-import utilslib.PreferenceStorage;
+import utilslib.SecurePreferences;
+import utilslib.KeyProvider;
 import utilslib.TokenHelper;
 
 /**
@@ -36,15 +36,15 @@ public class SessionManager {
 	private String sessionToken = null;
 	private volatile static SessionManager instance = null;	
 	private Context context = null;
-	private PreferenceStorage storage;
+	private SecurePreferences storage;
 
 	private SessionManager(Context ctx) {
 		// Keeps the application context so the singleton does not hold an Activity alive.
 		context = ctx.getApplicationContext();
 
 		// Storage for our "special" settings
-		AppPreferences settings = AppPreferences.getInstance(context);
-		storage = new PreferenceStorage(context, settings, "k");
+		KeyProvider settings = KeyProvider.getInstance(context);
+		storage = new SecurePreferences(context, settings, "k");
 		// Registered for the life of the process; onEvent receives AppEvent posts.
 		EventBus.getDefault().register(this);
 	}
@@ -63,12 +63,12 @@ public class SessionManager {
 	}
 
 	public String getToken() {
-		return TokenHelper.getToken(context, FleetManager.getInstance(context).getConfig().getClientId());
+		return TokenHelper.getToken(context, FleetManager.getInstance(context).getFleetParams().getClientId());
 	}
 	public boolean isLoggedIn() {
 		// Only a positive result is cached, so a missing token is looked up again on every call.
 		if (!loggedIn)
-			loggedIn = !TextUtils.isEmpty(TokenHelper.getToken(context, FleetManager.getInstance(context).getConfig().getClientId()));
+			loggedIn = !TextUtils.isEmpty(TokenHelper.getToken(context, FleetManager.getInstance(context).getFleetParams().getClientId()));
 		
 		return loggedIn;
 	}
@@ -77,7 +77,7 @@ public class SessionManager {
 		
 		TokenRefreshHandler tmp = new TokenRefreshHandler(this);
 
-		TokenHelper.refreshToken(context, FleetManager.getInstance(context).getConfig().getClientId(), tmp);
+		TokenHelper.refreshToken(context, FleetManager.getInstance(context).getFleetParams().getClientId(), tmp);
 
 		
 
@@ -133,7 +133,7 @@ public class SessionManager {
 			Intent i;
 
 			// Only handle self-owned push messages
-			if (!uam.getAccount().getPk().equals(messageIntent.getStringExtra("passenger_pk"))) {
+			if (!uam.getAccount().getId().equals(messageIntent.getStringExtra("passenger_pk"))) {
 				Logger.error("push message belongs to some other user");
 				return;
 

@@ -28,8 +28,8 @@ public class UserAccountCreationTask extends AsyncTask<Void, Integer, AlertDialo
 
         @Override
         protected AlertDialogInfo doInBackground(Void... voids) {
-            // createAccount relies on AccountCreationCallback having set errorMessage before the
-            // request call returns, since the result is read right after the request.
+            // createAccount reads errorMessage after manager.hasFailed() has waited for
+            // AccountCreationCallback.
             return createAccount(voids);
         }
 
@@ -43,17 +43,17 @@ public class UserAccountCreationTask extends AsyncTask<Void, Integer, AlertDialo
             Logger.debug("[USER ACCOUNT MANAGER] started");
 
             //require valid application state
-            if (manager.account.validate(UserAccount.VALIDATION_TARGET.CREATE_ACCOUNT)) {
+            if (manager.userAccount.isValidFor(UserAccount.VALIDATION_TARGET.CREATE_ACCOUNT)) {
 
 
                 //following method sends a request and processed at the callback
                 ServerCallback callback = new AccountCreationCallback(UserAccountCreationTask.this);
                 int requestId = EstimateRequester.createAccount(FleetManager.getInstance(manager.context).getFleetParams(),
-                        manager.account, callback);
+                        manager.userAccount, callback);
 
                 // A manager error overrides a callback-provided error with a generic message shown
                 // for 3500 ms.
-                if (manager.hasError()) {
+                if (manager.hasFailed()) {
                     errorMessage = new AlertDialogInfo(null, AppController.getInstance().getLocalizedString(R.string.msg_unknown_error_body),
                             true, 3500, requestId);
                 }
@@ -81,7 +81,7 @@ public class UserAccountCreationTask extends AsyncTask<Void, Integer, AlertDialo
 
                 // Success moves the manager to HAS_ACCESS_TOKEN and starts fetching data. A failed
                 // switch shows a generic error for 7000 ms.
-                if (manager.switchState(UserAccountManager.STATE.HAS_ACCESS_TOKEN)) {
+                if (UserAccountManager.switchState(manager, UserAccountManager.STATE.HAS_ACCESS_TOKEN)) {
                     //start task for fetching data
                     Logger.info("account creation successful, starting fetching data from the API...");
                     FetchDataTask fetchDataTask = new FetchDataTask(manager);
@@ -101,18 +101,18 @@ public class UserAccountCreationTask extends AsyncTask<Void, Integer, AlertDialo
             } else {
 
                 //state might have changed, check and restore to previous state
-                if (manager.account != null) {
+                if (manager.userAccount != null) {
                     // The later check wins: a valid token restores HAS_ACCESS_TOKEN over
                     // HAS_LOGIN_ID. If neither holds, the state stays unchanged.
-                    if (manager.account.hasLoginId()) {
+                    if (manager.userAccount.hasLoginId()) {
                         manager.state = UserAccountManager.STATE.HAS_LOGIN_ID;
                     }
-                    if (manager.account.validate(UserAccount.VALIDATION_TARGET.REFRESH_AUTH_TOKEN)) {
+                    if (manager.userAccount.isValidFor(UserAccount.VALIDATION_TARGET.REFRESH_AUTH_TOKEN)) {
                         manager.state = UserAccountManager.STATE.HAS_ACCESS_TOKEN;
                     }
                 }
 
-                Logger.info("[USER ACCOUNT MANAGER] account creation failed, reason: " + _errorMessage.reason);
+                Logger.info("[USER ACCOUNT MANAGER] account creation failed, reason: " + _errorMessage.message);
 
                 //enqueue notification
                 AppController.getInstance().enqueueNotification(_errorMessage);

@@ -30,7 +30,7 @@ class VehicleTypesResponseHandler extends ServerCallback {
 			int rv = 0;
 			AlertDialogInfo msg = null;
 			
-			if (!rfe.isFailed()) {
+			if (!rfe.isError()) {
 				// attempt to deserialize the VehicleType objects
 				// contained in the response object
 				synchronized (fleetManager.vehicleTypes) {
@@ -38,7 +38,7 @@ class VehicleTypesResponseHandler extends ServerCallback {
 					fleetManager.clearVehicleTypes();
 					
 					// read the result
-					JSONArray vtypes = rfe.data.optJSONArray("vehicle_types");
+					JSONArray vtypes = rfe.json.optJSONArray("vehicle_types");
 					
 					// An empty or missing array still clears the cache, so a successful response
 					// with no types leaves the fleet with none.
@@ -65,14 +65,14 @@ class VehicleTypesResponseHandler extends ServerCallback {
 					utilslib.Logger.warn("no vehicle types available");
 				}
 			} else {
-				if (rfe.isFailed()) {
+				if (rfe.isError()) {
 					String errMsg = rfe
 							.getErrorMessage(AppController.getInstance()
 									.getLocalizedString(
 											R.string.msg_unknown_error_body));
 					
 					msg = new AlertDialogInfo(null, errMsg, true, 3500,
-							rfe.errorCode);
+							rfe.requestId);
 				}
 			}
 			

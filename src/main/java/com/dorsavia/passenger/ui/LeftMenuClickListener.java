@@ -66,7 +66,7 @@ class LeftMenuClickListener implements View.OnClickListener {
                 break;
 
             default:
-                Logger.warning("unhandled click");
+                Logger.warn("unhandled click");
                 break;
         }
     }

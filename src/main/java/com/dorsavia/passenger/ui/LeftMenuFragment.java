@@ -12,7 +12,7 @@ import com.crashlytics.android.answers.Answers;
 import com.dorsavia.android.passenger.R;
 import com.dorsavia.passenger.ActionCallback;
 import com.dorsavia.passenger.manager.FleetManager;
-import com.dorsavia.passenger.model.FleetParams;
+import com.dorsavia.passenger.model.BookingConfig;
 
 import utilslib.AppUtils;
 import utilslib.Logger;
@@ -152,7 +152,7 @@ public class LeftMenuFragment extends BaseFragment {
         aboutDetails.setVisibility(View.GONE);
 
         // show or hide payment item depending on fleet param
-        FleetParams fleetParams = FleetManager.getInstance(getActivity()).getFleetParams();
+        BookingConfig fleetParams = FleetManager.getInstance(getActivity()).getFleetParams();
         // Payment stays visible when fleet params are not loaded yet; it is hidden only when
         // params say payment is unavailable.
         if (fleetParams == null || fleetParams.isPaymentAvailable()) {
@@ -184,7 +184,7 @@ public class LeftMenuFragment extends BaseFragment {
             contactPhone.setVisibility(View.GONE);
 
         } else {
-            FleetParams fleetParams = FleetManager.getInstance(getActivity()).getFleetParams();
+            BookingConfig fleetParams = FleetManager.getInstance(getActivity()).getFleetParams();
             if (fleetParams != null) {
                 Logger.debug("[LEFT MENU FRAGMENT] Fleet params available");
 
@@ -236,7 +236,7 @@ public class LeftMenuFragment extends BaseFragment {
                 }
 
             } else {
-                Logger.warning("Fleet data missing, ignoring");
+                Logger.warn("Fleet data missing, ignoring");
             }
         }
     }
