@@ -55,7 +55,7 @@ public class VehicleTypeSelectorActivity extends BaseActivity implements Adapter
             vehicleType = vehicleTypes.get(position);
         }
         Intent result = new Intent();
-        result.putExtra("vt_id", "any".equals(vehicleType.getId()) ? "any" : vehicleType.getName());
+        result.putExtra("vt_id", vehicleType.getName());
         setResult(RESULT_OK, result);
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

@@ -59,8 +59,9 @@ public class VehicleType {
         return name != null;
     }
 
+    /** The display name; the cache key. The any type, which has no name, is looked up by its id. */
     public String getName() {
-        return name;
+        return name != null ? name : id;
     }
 
     public boolean hasMaxPassengers() {
