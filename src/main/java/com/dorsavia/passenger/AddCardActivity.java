@@ -327,7 +327,10 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
 	@SuppressWarnings("unused")
 	public void onEventMainThread(CardEvent e) {
 		Logger.debug("Received CardEvent: " + e.type);
-		if (e.type == CardEvent.TYPE.NEW_OR_UPDATED) {
+		if (!requestPending) {
+			// not this screen's card (e.g. the card list fetched meanwhile)
+			Logger.debug("event ignored");
+		} else if (e.type == CardEvent.TYPE.NEW_OR_UPDATED) {
 			Logger.debug("Creating new card successful");
 			// stop waiting for the new card API request
 			requestPending = false;

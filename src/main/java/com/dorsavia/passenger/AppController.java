@@ -397,8 +397,10 @@ public class AppController extends BaseApplication {
                 BookingConfig fleetParams = FleetManager.getInstance(this).getFleetParams();
 
                 // A null id means no refresh was started; the failed request then stays in
-                // inFlightRequests.
-                tokenRefreshId = EstimateRequester.refreshAccessToken(fleetParams, rt, finalCb);
+                // inFlightRequests. A refresh in progress is waited for, not started again.
+                if (tokenRefreshId == null) {
+                    tokenRefreshId = EstimateRequester.refreshAccessToken(fleetParams, rt, finalCb);
+                }
 
                 if (tokenRefreshId != null) {
                     Logger.debug("re-queuing the failed request with id "+e.requestId);

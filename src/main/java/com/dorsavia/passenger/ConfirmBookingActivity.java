@@ -544,7 +544,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                                     if (_changeVehicle) {
                                         booking.setPassengerCount(tmpCount);
                                         passengerCountText.setText(tmpCount.toString());
-                                        passengerCountSlider.setProgress(tmpCount);
+                                        passengerCountSlider.setProgress(tmpCount - minPassengers);
                                     }
                                 }
                                 // check and modify luggage count according to the selected vehicletype
@@ -565,7 +565,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                                     if (_changeVehicle) {
                                         booking.setLuggageCount(tmpCount);
                                         luggageCountText.setText(tmpCount.toString());
-                                        luggageCountSlider.setProgress(tmpCount);
+                                        luggageCountSlider.setProgress(tmpCount - minLuggage);
                                     }
                                 }
                             }

@@ -3,18 +3,24 @@ package com.dorsavia.passenger;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.dorsavia.backend.BackendStandIn;
 import com.dorsavia.passenger.constant.CPrefKeys;
+import com.dorsavia.passenger.manager.BookingManager;
+import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
+import com.dorsavia.passenger.model.BookingConfig;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,12 +44,18 @@ public abstract class AppTestBase {
         app = AppController.getInstance();
         app.getSharedPreferences("k", 0).edit()
                 .putString(CPrefKeys.FLEET.getKeyStr(), backend.fleetParams().toString()).commit();
+        beforeInit();
         waitFor(app::isInitialized);
+    }
+
+    /** Runs before the app's initialization (500 ms after start) has been let run. */
+    protected void beforeInit() {
     }
 
     @After
     public void stopApp() throws Exception {
         backend.stop();
+        BookingManager.getInstance(app).closeDatabase();
         // the app's singletons and the default EventBus outlive a test in Robolectric's sandbox
         for (String name : new String[] {"manager.FleetManager", "manager.BookingManager",
                 "manager.SessionManager", "manager.UserAccountManager", "manager.DeviceManager",
@@ -84,11 +96,48 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** A booking status push as the push service stand-in broadcasts it. */
+    protected static Intent push(String passengerPk, String bookingPk, String status) {
+        return new Intent("com.dorsavia.passenger.PUSH").putExtra("push_type", "booking-status-update")
+                .putExtra("passenger_pk", passengerPk).putExtra("booking_pk", bookingPk)
+                .putExtra("new_booking_status", status);
+    }
+
+    /** How many requests of the call ("GET /cards") the stand-in has served. */
+    protected int served(String call) {
+        synchronized (backend.log) {
+            return (int) backend.log.stream().filter(s -> s.startsWith(call + " ")).count();
+        }
+    }
+
+    /** Lets a request the app should not have sent reach the stand-in (the main looper standing still). */
+    protected static void quiet() throws InterruptedException {
+        Thread.sleep(200);
+    }
+
+    /** Records every EventBus event posted from now on. */
+    protected static List<Object> recordEvents() {
+        Recorder r = new Recorder();
+        EventBus.getDefault().register(r);
+        return r.events;
+    }
+
+    public static class Recorder {
+        final List<Object> events = new CopyOnWriteArrayList<Object>();
+
+        public void onEvent(Object e) {
+            events.add(e);
+        }
+    }
+
     protected BackendStandIn.Account loggedIn() {
         BackendStandIn.Account a = backend.addAccount("Ann Rider", "ann@rider.example", "+447700900123", "secret1");
         UserAccountManager uam = UserAccountManager.getInstance(app);
         uam.login(a.loginId, a.password);
-        waitFor(() -> uam.getState() == UserAccountManager.STATE.LOGGED_IN);
+        // logged in, and the login's card sync answered
+        BookingConfig config = FleetManager.getInstance(app).getFleetParams();
+        waitFor(() -> uam.getState() == UserAccountManager.STATE.LOGGED_IN
+                && (!config.isCardRequired() || config.isCardSynced()));
         return a;
     }
 }

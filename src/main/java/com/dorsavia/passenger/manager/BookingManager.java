@@ -935,9 +935,10 @@ public class BookingManager {
                                     //extract id
                                     String bookingId = bookingJson.optString("pk");
 
-                                    //if in tracked map, fetch
+                                    //if in tracked map, take the polled phase and fetch
                                     synchronized (trackedPhases) {
                                         if (trackedPhases.containsKey(bookingId)) {
+                                            trackedPhases.put(bookingId, loadBooking(bookingId).getPhase());
                                             fetchIfStale(bookingId);
                                         }
                                     }

@@ -38,7 +38,16 @@ public class BookingConfig {
         try {
             for (Iterator<String> it = params.keys(); it.hasNext();) {
                 String key = it.next();
-                json.put(key, params.get(key));
+                JSONObject icons = json.optJSONObject(key), newIcons = params.optJSONObject(key);
+                if ("vehicle_icons".equals(key) && icons != null && newIcons != null) {
+                    // the icons merged from the app settings stay
+                    for (Iterator<String> ids = newIcons.keys(); ids.hasNext();) {
+                        String id = ids.next();
+                        icons.put(id, newIcons.get(id));
+                    }
+                } else {
+                    json.put(key, params.get(key));
+                }
             }
         } catch (JSONException e) {
             utilslib.Logger.error("fleet params rejected: " + e);
