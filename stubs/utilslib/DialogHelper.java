@@ -18,6 +18,12 @@ public final class DialogHelper {
                 .setIcon(iconResId)
                 .setPositiveButton(positiveLabel, positiveListener)
                 .setNegativeButton(negativeLabel, negativeListener)
+                .setOnCancelListener(dialog -> {
+                    // a dialog closed with back ends as its Cancel button does
+                    if (negativeListener != null) {
+                        negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                    }
+                })
                 .show();
     }
 }

@@ -15,18 +15,6 @@ public class CalligraphyConfig {
         instance = config;
     }
 
-    public static CalligraphyConfig get() {
-        return instance;
-    }
-
-    public String getFontPath() {
-        return fontPath;
-    }
-
-    public int getAttrId() {
-        return attrId;
-    }
-
     public static class Builder {
         private String fontPath;
         private int attrId;

@@ -903,9 +903,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
                         List<VehicleType> vehicleTypes = FleetManager.getInstance(this).getVehicleTypes();
                         int i = vehicleTypes.size();
-                        // Each failed pass lowers the luggage or passenger count by one; the loop
-                        // ends once a vehicle type fits both counts or after one pass per type.
-                        while (!_foundMatch && i > 0) {
+                        // The loop keeps going while no match has been found, even after i reaches
+                        // zero; each failed pass lowers the luggage or passenger count by one, so
+                        // it ends only once a vehicle type fits both counts or the counter has run
+                        // down after a match.
+                        while (!_foundMatch || i > 0) {
                             Logger.debug("iteration round " + i);
                             for (VehicleType vt : vehicleTypes) {
                                 if (vt.hasMaxPassengers() && vt.getMaxPassengers() >= booking.getPassengerCount()
@@ -925,16 +927,13 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                                     currentCount--;
                                     booking.setLuggageCount(currentCount);
                                     luggageCountText.setText(currentCount.toString());
-                                    // The slider progress is set to the raw count here, while
-                                    // updateGuiWidgets sets it to count minus the minimum offset;
-                                    // the two differ whenever the minimum is non-zero.
-                                    luggageCountSlider.setProgress(currentCount);
+                                    luggageCountSlider.setProgress(currentCount - minLuggage);
                                 } else {
                                     Integer currentcount = booking.getPassengerCount();
                                     currentcount--;
                                     booking.setPassengerCount(currentcount);
                                     passengerCountText.setText(currentcount.toString());
-                                    passengerCountSlider.setProgress(currentcount);
+                                    passengerCountSlider.setProgress(currentcount - minPassengers);
                                 }
                             }
                             i--; // decrement counter
@@ -1073,14 +1072,12 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
             int luggage = 0;
             if (getConfig().isLuggageCountEnabled()) {
-                // The raw slider progress is sent here, which is the count minus its minimum
-                // offset and not the count stored on the booking.
-                luggage = luggageCountSlider.getProgress();
+                luggage = luggageCountSlider.getProgress() + minLuggage;
             }
 
             int passengers = 0;
             if (getConfig().isPassengerCountEnabled()) {
-                passengers = passengerCountSlider.getProgress();
+                passengers = passengerCountSlider.getProgress() + minPassengers;
             }
 
             // The returned id is kept so the matching estimate callback can be recognised.

@@ -51,6 +51,8 @@ public class MainActivity extends BaseActivity implements ActionCallback, View.O
 
     /** the booking named by the m_book_id extra, listed first */
     private String shownBookingId;
+    /** the pending fetch of the user's bookings */
+    private int bookingsRequestId = -1;
 
     @Override
     protected int getLayoutId() {
@@ -129,14 +131,14 @@ public class MainActivity extends BaseActivity implements ActionCallback, View.O
         fleetManager.startTracking();
         showDriverEta();
         refreshBookings();
-        BookingManager.getInstance(this).fetchAllBookings();
+        bookingsRequestId = BookingManager.getInstance(this).fetchAllBookings();
     }
 
     /** the draft's pickup, else the fleet's default location */
     private LatLng getMapCenter() {
         Booking draft = BookingManager.getInstance(this).getDraftBooking();
         if (draft.hasPickupAddress() && draft.getPickupAddress().hasLocation()) {
-            return draft.getPickupAddress().getLatLng();
+            return draft.getPickupAddress().getLocation().getLatLng();
         }
         return getConfig().getDefaultLocation();
     }
@@ -246,6 +248,13 @@ public class MainActivity extends BaseActivity implements ActionCallback, View.O
 
     public void onEventMainThread(BookingEvent e) {
         if (UserAccountManager.getInstance(this).isLoggedIn()) {
+            if (e.type == BookingEvent.TYPE.UPDATED && e.requestId == bookingsRequestId) {
+                // the fetch stops tracking the bookings it updates: keep the trackable ones tracked
+                BookingManager manager = BookingManager.getInstance(this);
+                for (Object o : manager.getAllBookings()) {
+                    manager.startTracking((Booking) o);
+                }
+            }
             refreshBookings();
         }
     }

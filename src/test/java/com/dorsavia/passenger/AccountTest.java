@@ -111,6 +111,12 @@ public class AccountTest extends AppTestBase {
         assertEquals(3, FleetManager.getInstance(app).getVehicleTypeCount());
         assertEquals("Ann Rider", text(R.id.text_profile_name));
         assertFalse(shown(R.id.container_profile_login));
+        // each login syncs the cards
+        waitFor(() -> FleetManager.getInstance(app).getFleetParams().isCardSynced());
+        assertEquals(1, served("GET /cards"));
+        uam.logout(false);
+        uam.login(a.loginId, a.password);
+        waitFor(() -> served("GET /cards") == 2);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class AddressSearchTest extends AppTestBase {
         Address picked = result(a);
         assertEquals("Tower of London", picked.getName());
         assertEquals("Tower Hill, London EC3N 4AB", picked.getText());
-        assertEquals(51.5081, picked.getLatLng().latitude, 1e-9);
+        assertEquals(51.5081, picked.getLocation().getLatLng().latitude, 1e-9);
     }
 
     @Test

@@ -89,7 +89,8 @@ public class BookingsTest extends AppTestBase {
         idleTo(start + 15000);
         waitFor(() -> count(events, BookingEvent.TYPE.ETA_UPDATE, pk) == 1);
         // the route from pickup to drop-off takes the stand-in 618 s
-        long eta = bm.loadBooking(pk).getEtaTime() - System.currentTimeMillis();
+        long routeEta = bm.loadBooking(pk).getEtaTime();
+        long eta = routeEta - System.currentTimeMillis();
         assertTrue(String.valueOf(eta), eta > 610000 && eta <= 618000);
 
         // polls every 15 s; the route waits 2 minutes
@@ -100,6 +101,7 @@ public class BookingsTest extends AppTestBase {
         waitFor(() -> count(events, BookingEvent.TYPE.UPDATED, pk) == 4);
         quiet();
         assertEquals(1, served(ROUTE));
+        assertEquals(routeEta, (long) bm.loadBooking(pk).getEtaTime());
         Field f = BookingManager.class.getDeclaredField("lastFetchTimes");
         f.setAccessible(true);
         Map<String, Long> lastFetchTimes = (Map<String, Long>) f.get(bm);
@@ -161,12 +163,12 @@ public class BookingsTest extends AppTestBase {
         copy.setNotes("knock");
         assertEquals("ring twice", b.getNotes());
 
-        // an update takes what the server sets and keeps the rest
+        // an update takes what the server sets and keeps the rest, the app's own ETA included
         assertFalse(b.applyUpdate(null, 0));
         assertFalse(b.applyUpdate(new JSONObject("{pk: '12', status: 'on_the_way', paid: true}"), 0));
         assertTrue(b.applyUpdate(new JSONObject("{pk: '12', status: 'arrived', eta: 1700000900000, cost: 14,"
                 + " paid: false, driver_location: {lat: 51.52, lng: -0.12}}"), 0));
-        JSONObject want = new JSONObject(json.toString()).put("status", "arrived").put("eta", 1700000900000L)
+        JSONObject want = new JSONObject(json.toString()).put("status", "arrived")
                 .put("cost", 14.0).put("paid", false).put("driver_location", new JSONObject("{lat: 51.52, lng: -0.12}"));
         assertJson(want, b.toJson(DEVICE));
 

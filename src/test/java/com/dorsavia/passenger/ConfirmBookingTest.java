@@ -4,6 +4,7 @@ import static com.dorsavia.passenger.MainViewTest.PADDINGTON;
 import static com.dorsavia.passenger.MainViewTest.VICTORIA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -218,6 +219,13 @@ public class ConfirmBookingTest extends AppTestBase {
         enter(a.notesButton, " Ring twice ");
         assertEquals("Ring twice", a.booking.getNotes());
         assertEquals("Ring twice", a.notesButton.getText().toString());
+        // a dialog closed with back opens again
+        a.notesButton.performClick();
+        AlertDialog closed = ShadowAlertDialog.getLatestAlertDialog();
+        closed.onBackPressed();
+        idle(100);
+        a.notesButton.performClick();
+        assertNotSame(closed, ShadowAlertDialog.getLatestAlertDialog());
 
         a.loadDurationButton.performClick();
         a.loadDurationButton.performClick();
@@ -266,6 +274,25 @@ public class ConfirmBookingTest extends AppTestBase {
         assertEquals("4", a.passengerCountText.getText().toString());
         assertEquals(3, pax.getProgress());
         assertEquals(2, bags.getProgress());
+    }
+
+    @Test
+    public void countsNoTypeHoldsAreTrimmedUntilOneDoes() throws Exception {
+        synchronized (backend) {
+            while (backend.vehicleTypes.length() > 0) backend.vehicleTypes.remove(0);
+            backend.vehicleTypes.put(new JSONObject("{id: 'sedan', name: 'Sedan', max_passengers: 4, max_luggage: 2, fare_factor: 1}"))
+                    .put(new JSONObject("{id: 'limo', name: 'Limo', max_passengers: 8, max_luggage: 1, fare_factor: 1}"))
+                    .put(new JSONObject("{id: 'cargo', name: 'Cargo', max_passengers: 2, max_luggage: 6, fare_factor: 1}"));
+        }
+        open();
+        pickVehicleType("Cargo");
+        slide(R.id.slider_confirm_booking_luggage_count, 6);
+        // 8 passengers and 6 bags: the passengers go down, one a pass, until the Cargo holds them
+        slide(R.id.slider_confirm_booking_passenger_count, 7);
+        assertEquals("cargo", a.booking.getVehicleType().getId());
+        assertEquals(2, (int) a.booking.getPassengerCount());
+        assertEquals("2", a.passengerCountText.getText().toString());
+        assertEquals(1, ((SeekBar) a.findViewById(R.id.slider_confirm_booking_passenger_count)).getProgress());
     }
 
     @Test
@@ -326,6 +353,18 @@ public class ConfirmBookingTest extends AppTestBase {
         assertEquals(a.getLocalizedString(R.string.new_booking_dialog_error_failed_to_find_vehicle), n.message);
         assertEquals(0, served("POST /bookings"));
         assertFalse(a.isFinishing());
+
+        // the fleet requires a drop-off: a booking without one is refused
+        c.pause();
+        BookingManager m = BookingManager.getInstance(app);
+        Booking d = m.getDraftBooking();
+        d.setDropoffAddress(null);
+        m.setDraftBooking(d);
+        a = Robolectric.buildActivity(ConfirmBookingActivity.class).setup().get();
+        waitFor(() -> backend.log.contains("POST /fare/estimate 400"));
+        a.bookingButton.performClick();
+        assertEquals("The drop-off location is required", note(a).message);
+        assertEquals(1, served("POST /bookings"));
     }
 
     @Test

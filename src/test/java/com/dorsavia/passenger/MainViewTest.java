@@ -1,7 +1,6 @@
 package com.dorsavia.passenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,13 +77,12 @@ public class MainViewTest extends AppTestBase {
         TextView eta = m.findViewById(R.id.text_main_driver_eta);
         waitFor(() -> eta.getText().toString().equals(String.format(app.getLocalizedString(R.string.main_closest_driver_eta), 2)));
 
-        // the bookings with phase and ETA, the named one first
+        // the bookings with their phase, the named one first
         ViewGroup list = m.findViewById(R.id.container_main_bookings);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("R" + older, text(list.getChildAt(0), R.id.text_booking_list_item_reference));
         assertEquals("R" + newer, text(list.getChildAt(1), R.id.text_booking_list_item_reference));
         assertEquals(app.getLocalizedString(R.string.booking_phase_incoming), text(list.getChildAt(0), R.id.text_booking_list_item_phase));
-        assertNotEquals("---", text(list.getChildAt(0), R.id.text_booking_list_item_eta));
 
         // pickup and drop-off through AddressSearchActivity go into the draft
         int[] buttons = {R.id.button_main_pickup, R.id.button_main_dropoff};
@@ -93,7 +91,7 @@ public class MainViewTest extends AppTestBase {
             m.findViewById(buttons[i]).performClick();
             IntentForResult search = shadowOf(m).getNextStartedActivityForResult();
             assertEquals(AddressSearchActivity.class.getName(), search.intent.getComponent().getClassName());
-            assertEquals(i == 0 ? home : PADDINGTON.getLatLng(), search.intent.getParcelableExtra("asr_query_loc"));
+            assertEquals(i == 0 ? home : PADDINGTON.getLocation().getLatLng(), search.intent.getParcelableExtra("asr_query_loc"));
             c.pause();
             shadowOf(m).receiveResult(search.intent, Activity.RESULT_OK,
                     new Intent().putExtra("asr_addr", picked[i].toJson().toString()));
@@ -103,19 +101,23 @@ public class MainViewTest extends AppTestBase {
         Booking draft = BookingManager.getInstance(app).getDraftBooking();
         assertEquals("Paddington Station", draft.getPickupAddress().getName());
         assertEquals("Victoria Station", draft.getDropoffAddress().getName());
-        assertEquals(PADDINGTON.getLatLng(), centers.get(centers.size() - 1));
+        assertEquals(PADDINGTON.getLocation().getLatLng(), centers.get(centers.size() - 1));
 
-        // "book" opens the confirmation; its result starts tracking the new booking
+        // "book" opens the confirmation; the new booking of its result stays tracked after the list fetch of
+        // the resume, and its phase and route ETA show
         m.findViewById(R.id.button_main_book).performClick();
         IntentForResult confirm = shadowOf(m).getNextStartedActivityForResult();
         assertEquals(ConfirmBookingActivity.class.getName(), confirm.intent.getComponent().getClassName());
-        assertEquals(0, served("POST /bookings/track"));
-        // a list fetch stops the tracking of the bookings it updates: let those of the three resumes end first
         waitFor(() -> listFetches.get() == 3);
         c.pause();
         shadowOf(m).receiveResult(confirm.intent, Activity.RESULT_OK, new Intent().putExtra("cb_new_id", newer));
         c.resume();
-        waitFor(() -> served("POST /bookings/track") == 1);
+        waitFor(() -> listFetches.get() == 4);
+        backend.setPhase(newer, "on_the_way");
+        idle(15000);
+        waitFor(() -> app.getLocalizedString(R.string.booking_phase_on_the_way)
+                .equals(text(list.getChildAt(1), R.id.text_booking_list_item_phase)));
+        waitFor(() -> !"---".equals(text(list.getChildAt(1), R.id.text_booking_list_item_eta)));
 
         // cancel from the list
         View row = list.getChildAt(1);

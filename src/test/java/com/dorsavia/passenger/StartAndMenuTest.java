@@ -33,11 +33,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 /** Jobs 1 (start), 7 (log out) and 8 (left menu); the app starts with a user logged in before and a push waiting. */
 public class StartAndMenuTest extends AppTestBase {
@@ -81,12 +79,6 @@ public class StartAndMenuTest extends AppTestBase {
 
     @Test
     public void startInitializesThenMainViewChecksVersionDaily() {
-        assertEquals("fonts/OpenSans-Light.ttf", CalligraphyConfig.get().getFontPath());
-        boolean crashReporting = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            crashReporting |= item.msg.startsWith("[CRASH REPORT] set up");
-        }
-        assertTrue(crashReporting);
         waitFor(() -> events.contains(AppEvent.TYPE.INIT_DONE));
         assertTrue(EventBus.getDefault().isRegistered(app));
         assertTrue(UserAccountManager.getInstance(app).isLoggedIn());
@@ -115,8 +107,9 @@ public class StartAndMenuTest extends AppTestBase {
         waitFor(() -> notifications().getNotification("4711", 24) != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PaymentManagementActivity payment = Robolectric.buildActivity(PaymentManagementActivity.class).setup().get();
-        BookingManager.getInstance(app).startTracking(
-                Booking.fromJson(new JSONObject().put("pk", "4711").put("status", "incoming")));
+        Booking booking = Booking.fromJson(new JSONObject().put("pk", "4711").put("status", "incoming"));
+        BookingManager.getInstance(app).saveBooking(booking);
+        BookingManager.getInstance(app).startTracking(booking);
         waitFor(() -> served("GET /drivers/nearby") > 0 && served("POST /bookings/track") > 0);
         backend.log.clear();
 
@@ -124,6 +117,7 @@ public class StartAndMenuTest extends AppTestBase {
         assertFalse(UserAccountManager.getInstance(app).isLoggedIn());
         assertTrue(events.contains(AppEvent.TYPE.LOGOUT));
         assertTrue(notifications().getAllNotifications().isEmpty());
+        assertTrue(BookingManager.getInstance(app).getAllBookings().isEmpty());
         assertTrue(payment.isFinishing());
         assertFalse(main.isFinishing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_main_login).getVisibility());

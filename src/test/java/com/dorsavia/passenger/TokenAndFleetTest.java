@@ -99,6 +99,13 @@ public class TokenAndFleetTest extends AppTestBase {
         assertEquals(2, served("POST /oauth/authorize"));
         assertNotEquals(old, fleetToken());
         assertEquals("", notices());
+
+        // the token calls are not held back behind a user-token refresh
+        app.tokenRefreshId = 1;
+        app.getPreferences().edit().putString(CPrefKeys.FLEET_ACCESS_TOKEN.getKeyStr(), "").commit();
+        EstimateRequester.fetchVehicleTypes(config, cb);
+        allOk(4);
+        assertEquals(3, served("POST /oauth/authorize"));
     }
 
     @Test

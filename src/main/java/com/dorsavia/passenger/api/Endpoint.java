@@ -4,7 +4,7 @@ import com.android.volley.Request.Method;
 
 /** One constant per backend call: HTTP method, path and the token it carries. */
 public enum Endpoint {
-    // token calls: our API, sent without any token
+    // token calls: our API, sent without any token and never held back
     FLEET_AUTH_CODE(Method.POST, "/oauth/authorize", Endpoint.TOKEN),
     FLEET_ACCESS_TOKEN(Method.POST, "/oauth/token", Endpoint.TOKEN),
     USER_TOKEN_REFRESH(Method.POST, "/passenger/token/refresh", Endpoint.TOKEN),
@@ -37,11 +37,11 @@ public enum Endpoint {
     PLACES_TEXT_SEARCH(Method.GET, "/geo/textsearch", Endpoint.GEO),
     ROUTE_DURATION(Method.GET, "/geo/route", Endpoint.GEO);
 
-    private static final int TOKEN = 0, FLEET = 1, USER = 2, GEO = 3;
+    static final int TOKEN = 0, FLEET = 1, USER = 2, GEO = 3;
 
     final int method;
     final String path;
-    private final int token;
+    final int token;
 
     Endpoint(int method, String path, int token) {
         this.method = method;
@@ -49,8 +49,9 @@ public enum Endpoint {
         this.token = token;
     }
 
+    /** Calls that take part in AppController's token hold-back: those that carry a token. */
     public boolean isOurApi() {
-        return token != GEO;
+        return token == FLEET || token == USER;
     }
 
     public boolean acceptsFleetAccessToken() {

@@ -31,7 +31,7 @@ public class EstimateRequester {
     static ApiRequest request(Endpoint endpoint, BookingConfig config, UserAccount user,
             JSONObject body, ServerCallback callback) {
         ApiRequest r = new ApiRequest(endpoint,
-                endpoint.isOurApi() ? config.getApiUrl() : config.getGeoApiUrl(), body, callback);
+                endpoint.token != Endpoint.GEO ? config.getApiUrl() : config.getGeoApiUrl(), body, callback);
         if (user != null) {
             r.param("access_token", user.getAccessToken());
         }

@@ -58,6 +58,11 @@ public class BookingDatabase extends SQLiteOpenHelper {
         return db.insert("bookings", null, values) != -1;
     }
 
+    /** Deletes every stored booking. */
+    public void deleteAll() {
+        getWritableDatabase().delete("bookings", null, null);
+    }
+
     public Booking load(String id) {
         Cursor c = getReadableDatabase().query("bookings", new String[]{"json"}, "id = ?", new String[]{id},
                 null, null, null);

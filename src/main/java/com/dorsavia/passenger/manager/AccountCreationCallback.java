@@ -44,6 +44,6 @@ class AccountCreationCallback extends ServerCallback {
         }
 
         //notify that the account may have changed
-        task.manager.notifyAccountChanged();
+        task.manager.onStepComplete();
     }
 }

@@ -701,6 +701,10 @@ public class BookingManager {
 
         if (event.type == AppEvent.TYPE.LOGOUT) {
             stopAllTracking();
+            // the stored bookings belong to the account that logged out
+            synchronized (database) {
+                database.deleteAll();
+            }
         }
     }
 

@@ -13,32 +13,32 @@ import utilslib.SecurePreferences;
 /** Holds this installation's device id: random once, then kept in the preferences. */
 public class DeviceManager {
 
-    private static volatile DeviceManager instance = null;
+	private static volatile DeviceManager instance = null;
 
-    private final String deviceId;
+	private final String deviceId;
 
-    private DeviceManager(Context context) {
-        SecurePreferences prefs = new SecurePreferences(context, KeyProvider.getInstance(context), "k");
-        String id = prefs.getString(CPrefKeys.DEVICE_ID.getKeyStr(), null);
-        if (TextUtils.isEmpty(id)) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString(CPrefKeys.DEVICE_ID.getKeyStr(), id).commit();
-        }
-        deviceId = id;
-    }
+	private DeviceManager(Context context) {
+		SecurePreferences prefs = new SecurePreferences(context, KeyProvider.getInstance(context), "k");
+		String id = prefs.getString(CPrefKeys.DEVICE_ID.getKeyStr(), null);
+		if (TextUtils.isEmpty(id)) {
+			id = UUID.randomUUID().toString();
+			prefs.edit().putString(CPrefKeys.DEVICE_ID.getKeyStr(), id).commit();
+		}
+		deviceId = id;
+	}
 
-    public static DeviceManager getInstance(Context context) {
-        if (instance == null) {
-            synchronized (DeviceManager.class) {
-                if (instance == null) {
-                    instance = new DeviceManager(context.getApplicationContext());
-                }
-            }
-        }
-        return instance;
-    }
+	public static DeviceManager getInstance(Context context) {
+		if (instance == null) {
+			synchronized (DeviceManager.class) {
+				if (instance == null) {
+					instance = new DeviceManager(context.getApplicationContext());
+				}
+			}
+		}
+		return instance;
+	}
 
-    public String getDeviceId() {
-        return deviceId;
-    }
+	public String getDeviceId() {
+		return deviceId;
+	}
 }

@@ -153,9 +153,7 @@ public class SessionManager {
 							i = new Intent(context, MainActivity.class);
 							i.putExtra("m_book_id", bookingId);
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-							// FLAG_UPDATE_CURRENT with a fixed request code makes a later push
-							// replace the booking id extra in the pending intent.
-							PendingIntent contentIntent = PendingIntent.getActivity(context, 9861, i, PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent contentIntent = PendingIntent.getActivity(context, bookingId.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
 							
 							String phaseStr = AppController.getInstance().getLocalizedString(Booking.PHASE.fromString(newPhase).getStringResId());
 							String title, shortContent, longContent;

@@ -11,26 +11,26 @@ import java.util.ArrayList;
  */
 class TrackingRunnable implements Runnable {
 
-    /** interval between two polls of the tracked bookings */
-    static final long TRACKING_INTERVAL_MS = 15000L;
+	/** interval between two polls of the tracked bookings */
+	static final long TRACKING_INTERVAL_MS = 15000L;
 
-    final BookingManager manager;
+	final BookingManager manager;
 
-    TrackingRunnable(BookingManager manager) {
-        this.manager = manager;
-    }
+	TrackingRunnable(BookingManager manager) {
+		this.manager = manager;
+	}
 
-    @Override
-    public void run() {
-        synchronized (manager.trackedPhases) {
-            if (manager.trackedPhases.isEmpty()) {
-                return;
-            }
-            EstimateRequester.trackBookings(FleetManager.getInstance(manager.context).getFleetParams(),
-                    UserAccountManager.getInstance(manager.context).getAccount(),
-                    new ArrayList<String>(manager.trackedPhases.keySet()));
-            manager.updateTracking();
-            AppController.getInstance().getHandler().postDelayed(this, TRACKING_INTERVAL_MS);
-        }
-    }
+	@Override
+	public void run() {
+		synchronized (manager.trackedPhases) {
+			if (manager.trackedPhases.isEmpty()) {
+				return;
+			}
+			EstimateRequester.trackBookings(FleetManager.getInstance(manager.context).getFleetParams(),
+					UserAccountManager.getInstance(manager.context).getAccount(),
+					new ArrayList<String>(manager.trackedPhases.keySet()));
+			manager.updateTracking();
+			AppController.getInstance().getHandler().postDelayed(this, TRACKING_INTERVAL_MS);
+		}
+	}
 }

@@ -3,7 +3,6 @@ package com.dorsavia.passenger.model;
 import android.text.TextUtils;
 
 import com.dorsavia.passenger.util.JsonUtils;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,9 +77,5 @@ public class Address {
 
     public Location getLocation() {
         return location;
-    }
-
-    public LatLng getLatLng() {
-        return location != null ? location.getLatLng() : null;
     }
 }

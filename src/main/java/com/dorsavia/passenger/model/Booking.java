@@ -117,6 +117,7 @@ public class Booking {
         }
         Booking b = new Booking();
         b.applyUpdate(json, System.currentTimeMillis());
+        b.etaTime = json.isNull("eta") ? null : json.optLong("eta");
         b.pickup = Address.fromJson(json.optJSONObject("pickup"));
         b.dropoff = Address.fromJson(json.optJSONObject("dropoff"));
         b.pickupTime = json.isNull("pickup_time") ? null : json.optLong("pickup_time");
@@ -162,7 +163,7 @@ public class Booking {
     }
 
     /**
-     * Takes what the server sets (pk, reference, status, cost, paid, driver location, ETA) from a
+     * Takes what the server sets (pk, reference, status, cost, paid, driver location) from a
      * server booking; true when anything changed.
      */
     public boolean applyUpdate(JSONObject booking, long nowMillis) {
@@ -180,7 +181,6 @@ public class Booking {
         if (booking.has("paid")) paid = booking.optBoolean("paid");
         Location driver = Address.readLocation(booking.optJSONObject("driver_location"));
         if (driver != null) driverLocation = driver;
-        if (!booking.isNull("eta")) etaTime = booking.optLong("eta");
         return !before.equals(toJson(SERIALIZATION_TARGET.PERSIST_TO_DEVICE).toString());
     }
 

@@ -65,6 +65,12 @@ public class PushAndSessionTest extends AppTestBase {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("4711", open.getStringExtra("m_book_id"));
+        // each booking's notification opens that booking
+        BookingManager.getInstance(app).storeBookingJson(
+                new JSONObject().put("pk", "4712").put("reference", "R4712").put("status", "incoming"));
+        receive(push(a.pk, "4712", "on_the_way"));
+        assertEquals("4712", shadowOf(notifications().getNotification("4712", 24).contentIntent).getSavedIntent().getStringExtra("m_book_id"));
+        assertEquals("4711", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("m_book_id"));
     }
 
     @Test
