@@ -1,6 +1,7 @@
 package com.dorsavia.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.model.Address;
 import com.dorsavia.passenger.model.Booking;
+import com.dorsavia.passenger.model.FareEstimate;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.greenrobot.event.EventBus;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,10 +51,11 @@ public class MainViewTest extends AppTestBase {
     }
 
     /** a booking made through BookingManager; its id */
-    private String book() {
+    private String book() throws Exception {
         int before = served("POST /bookings");
         BookingManager.getInstance(app).createBooking(Booking.create(FleetManager.getInstance(app).getFleetParams(),
-                PADDINGTON, VICTORIA, null, PAYMENT_METHOD.CASH, null, null, 1, 0, Booking.PHASE.INCOMING, null, null, null));
+                PADDINGTON, VICTORIA, null, PAYMENT_METHOD.CASH, null,
+                FareEstimate.fromJson(new JSONObject("{formatted: '5.00 GBP', eta: 300}")), 1, 0, Booking.PHASE.INCOMING, null, null, null));
         waitFor(() -> served("POST /bookings") > before);
         synchronized (backend) {
             return new ArrayList<String>(backend.bookings.keySet()).get(before);
@@ -77,12 +81,13 @@ public class MainViewTest extends AppTestBase {
         TextView eta = m.findViewById(R.id.text_main_driver_eta);
         waitFor(() -> eta.getText().toString().equals(String.format(app.getLocalizedString(R.string.main_closest_driver_eta), 2)));
 
-        // the bookings with their phase, the named one first
+        // the bookings with phase and ETA, the named one first
         ViewGroup list = m.findViewById(R.id.container_main_bookings);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("R" + older, text(list.getChildAt(0), R.id.text_booking_list_item_reference));
         assertEquals("R" + newer, text(list.getChildAt(1), R.id.text_booking_list_item_reference));
         assertEquals(app.getLocalizedString(R.string.booking_phase_incoming), text(list.getChildAt(0), R.id.text_booking_list_item_phase));
+        assertNotEquals("---", text(list.getChildAt(0), R.id.text_booking_list_item_eta));
 
         // pickup and drop-off through AddressSearchActivity go into the draft
         int[] buttons = {R.id.button_main_pickup, R.id.button_main_dropoff};
@@ -104,7 +109,7 @@ public class MainViewTest extends AppTestBase {
         assertEquals(PADDINGTON.getLocation().getLatLng(), centers.get(centers.size() - 1));
 
         // "book" opens the confirmation; the new booking of its result stays tracked after the list fetch of
-        // the resume, and its phase and route ETA show
+        // the resume, and its phase change shows
         m.findViewById(R.id.button_main_book).performClick();
         IntentForResult confirm = shadowOf(m).getNextStartedActivityForResult();
         assertEquals(ConfirmBookingActivity.class.getName(), confirm.intent.getComponent().getClassName());
@@ -117,7 +122,6 @@ public class MainViewTest extends AppTestBase {
         idle(15000);
         waitFor(() -> app.getLocalizedString(R.string.booking_phase_on_the_way)
                 .equals(text(list.getChildAt(1), R.id.text_booking_list_item_phase)));
-        waitFor(() -> !"---".equals(text(list.getChildAt(1), R.id.text_booking_list_item_eta)));
 
         // cancel from the list
         View row = list.getChildAt(1);
