@@ -109,13 +109,17 @@ public class TokenAndFleetTest extends AppTestBase {
     }
 
     @Test
-    public void expiredUserTokenIsRefreshedAndRequestsResent() {
+    public void expiredUserTokenIsRefreshedAndRequestsResent() throws Exception {
         BackendStandIn.Account a = loggedIn();
         UserAccountManager uam = UserAccountManager.getInstance(app);
         String old = a.accessToken;
         a.accessExpires = 0;
         EstimateRequester.getCards(config, uam.getAccount(), cb);
         EstimateRequester.getCards(config, uam.getAccount(), cb);
+        // both are refused as expired before the main looper starts the refresh
+        for (long end = System.currentTimeMillis() + 30000; served("GET /cards") < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
         allOk(2);
         assertNotEquals(old, a.accessToken);
         assertEquals(a.accessToken, uam.getAccount().getAccessToken());
