@@ -29,4 +29,8 @@ public final class Logger {
     public static void error(String message) {
         Log.e(tag, message);
     }
+
+    public static void error(String message, Throwable t) {
+        Log.e(tag, message, t);
+    }
 }

@@ -43,7 +43,7 @@ class AddressTextSearchCallback implements AddressTextSearchListener {
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             }
         } catch (Exception e) {
-            Logger.error("failed");
+            Logger.error("failed", e);
         }
     }
 }

@@ -807,10 +807,9 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                 }
                 if (luggageCount == null)
                     luggageCount = FleetManager.getInstance(this).hasLuggageCapacity();
-                // Above the range, luggage is reset to the fleet's max luggage count, taken again
-                // from the fleet rather than from the cached maxLuggage field.
+                // Above the range, luggage is reset to the max luggage count.
                 if (luggageCount > maxLuggage)
-                    luggageCount = FleetManager.getInstance(this).getMaxLuggageCount();
+                    luggageCount = maxLuggage;
                 if (luggageCount < minLuggage)
                     luggageCount = minLuggage;
                 booking.setLuggageCount(luggageCount);
@@ -905,8 +904,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                         int i = vehicleTypes.size();
                         // The loop keeps going while no match has been found, even after i reaches
                         // zero; each failed pass lowers the luggage or passenger count by one, so
-                        // it ends only once a vehicle type fits both counts or the counter has run
-                        // down after a match.
+                        // it ends only once a vehicle type fits both counts and the counter has run
+                        // down, or once the count it lowers is zero and still no type fits.
                         while (!_foundMatch || i > 0) {
                             Logger.debug("iteration round " + i);
                             for (VehicleType vt : vehicleTypes) {
@@ -921,15 +920,19 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                             if (!_foundMatch) {
                                 // Which count gets lowered depends on the slider that triggered
                                 // the update: luggageUpdate true trims luggage, false trims
-                                // passengers, one step per pass that finds no fit.
+                                // passengers, one step per pass that finds no fit, down to zero.
                                 if (luggageUpdate) {
                                     Integer currentCount = booking.getLuggageCount();
+                                    if (currentCount == 0)
+                                        break;
                                     currentCount--;
                                     booking.setLuggageCount(currentCount);
                                     luggageCountText.setText(currentCount.toString());
                                     luggageCountSlider.setProgress(currentCount - minLuggage);
                                 } else {
                                     Integer currentcount = booking.getPassengerCount();
+                                    if (currentcount == 0)
+                                        break;
                                     currentcount--;
                                     booking.setPassengerCount(currentcount);
                                     passengerCountText.setText(currentcount.toString());
@@ -1200,8 +1203,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         Logger.debug("type = " + event.type);
         if (event.type == AppEvent.TYPE.FLEET_DATA_UPDATED || event.type == AppEvent.TYPE.FLEET_VEHICLE_TYPES_UPDATED) {
             Integer maxp = FleetManager.getInstance(this).getMaxPassengerCount();
-            // A fleet with no passenger maximum sets max to 0, unlike initViews, which keeps
-            // the earlier value.
+            // A fleet with no passenger or luggage maximum sets max to 0, unlike initViews, which
+            // keeps the earlier value.
             if (maxp == null)
                 maxp = 0;
             maxPassengers = maxp;
@@ -1210,8 +1213,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             } else {
                 minPassengers = getConfig().getMaxPassengerLimit();
             }
-            maxLuggage = FleetManager.getInstance(this).getMaxLuggageCount();
-            if (FleetManager.getInstance(this).getMaxLuggageCount() < getConfig().getMaxLuggageLimit()) {
+            Integer maxl = FleetManager.getInstance(this).getMaxLuggageCount();
+            if (maxl == null)
+                maxl = 0;
+            maxLuggage = maxl;
+            if (maxLuggage < getConfig().getMaxLuggageLimit()) {
                 minLuggage = maxLuggage;
             } else {
                 minLuggage = getConfig().getMaxLuggageLimit();
@@ -1255,8 +1261,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             paramsAdjuster.addRule(RelativeLayout.CENTER_VERTICAL);
 
             priceEstimateText.setVisibility(View.GONE);
-            // getDimension returns pixels, which are then passed here as an SP size.
-            bookingButtonText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.blue_footer_button_text_size));
+            // getDimension returns pixels.
+            bookingButtonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.blue_footer_button_text_size));
 
             if (TextUtils.isEmpty(footerPriceText)) {
                 bookingButtonText.setText(getLocalizedString(R.string.confirmation_booking_pre_payment_calculating));
@@ -1275,7 +1281,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                 }
                 paramsAdjuster.addRule(RelativeLayout.CENTER_VERTICAL);
                 priceEstimateText.setVisibility(View.GONE);
-                bookingButtonText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.blue_footer_button_text_size));
+                bookingButtonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.blue_footer_button_text_size));
             } else {
                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     paramsAdjuster.removeRule(RelativeLayout.CENTER_VERTICAL);
@@ -1316,7 +1322,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             final VoucherCancelListener _negListener;
             final EditText input = new EditText(this);
 
-            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
             synchronized (booking) {
                 if (booking.hasVoucher())

@@ -26,9 +26,8 @@ class PasswordResetDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The address is trimmed and upper-cased before it is validated and sent, so the server
-        // receives the upper-cased form.
-        String email = emailField.getText().toString().trim().toUpperCase();
+        // The address is trimmed before it is validated and sent.
+        String email = emailField.getText().toString().trim();
         if (Validator.isValidEmail(email)) {
             final PasswordResetCallback passwordChangeCallback = new PasswordResetCallback(this);
             // The spinner is shown before the request goes out, and PasswordResetCallback hides it

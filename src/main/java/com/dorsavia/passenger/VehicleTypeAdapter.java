@@ -54,7 +54,7 @@ class VehicleTypeAdapter extends ArrayAdapter<VehicleType> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

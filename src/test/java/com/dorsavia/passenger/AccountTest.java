@@ -223,9 +223,10 @@ public class AccountTest extends AppTestBase {
 
         click(R.id.button_profile_forgot_password);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("nobody@rider.example");
+        ((EditText) shadowOf(dialog).getView()).setText("Nobody@rider.example");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        expectNotice("error Error: No account with the e-mail NOBODY@RIDER.EXAMPLE");
+        // the address goes out as it was typed
+        expectNotice("error Error: No account with the e-mail Nobody@rider.example");
         assertEquals(1, backend.passwordResets.size());
 
         click(R.id.button_profile_forgot_password);

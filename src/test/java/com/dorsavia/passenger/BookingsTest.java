@@ -72,6 +72,23 @@ public class BookingsTest extends AppTestBase {
     }
 
     @Test
+    public void aBookingsReplyAfterLogoutIsIgnored() throws Exception {
+        book(loggedIn());
+        BookingManager bm = BookingManager.getInstance(app);
+        bm.fetchAllBookings();
+        // the reply waits for the main looper, which runs again after the logout
+        for (long end = System.currentTimeMillis() + 30000; served("GET /bookings") < 1 && System.currentTimeMillis() < end; ) {
+            quiet();
+        }
+        UserAccountManager.getInstance(app).logout(false);
+        for (int i = 0; i < 10; i++) {
+            idle(100);
+            quiet();
+        }
+        assertTrue(bm.getAllBookings().isEmpty());
+    }
+
+    @Test
     public void trackedBookingOnTheWayGetsARouteEtaEveryTwoMinutes() throws Exception {
         BackendStandIn.Account a = loggedIn();
         String pk = book(a);

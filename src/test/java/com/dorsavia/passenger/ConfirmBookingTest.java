@@ -274,6 +274,14 @@ public class ConfirmBookingTest extends AppTestBase {
         assertEquals("4", a.passengerCountText.getText().toString());
         assertEquals(3, pax.getProgress());
         assertEquals(2, bags.getProgress());
+
+        // a fleet left without vehicle types has no room for luggage
+        synchronized (backend) {
+            while (backend.vehicleTypes.length() > 0) backend.vehicleTypes.remove(0);
+        }
+        FleetManager.getInstance(app).fetchVehicleTypes(null);
+        waitFor(() -> bags.getMax() == 0);
+        assertEquals(0, (int) a.booking.getLuggageCount());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.dorsavia.passenger.ui.BusySpinnerFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: the notification queue and dialog, the busy spinner. */
 public class NotificationTest extends AppTestBase {
@@ -41,11 +42,16 @@ public class NotificationTest extends AppTestBase {
     public void notificationsSlideInOneAfterAnotherAndHide() {
         // queued while no screen is open: shown when one resumes
         app.enqueueNotification(new AlertDialogInfo("Saved", "Your booking was saved", false, 3000, -1));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
         idle(100);
         assertShown(main, "Saved", "Your booking was saved", R.color.green, R.drawable.ic_checkmark_white);
         app.enqueueNotification(new AlertDialogInfo(null, "No connection", true, -1, -1));
         idle(2000);
+        assertShown(main, "Saved", "Your booking was saved", R.color.green, R.drawable.ic_checkmark_white);
+        // back from the background it is still shown
+        c.pause().resume();
+        idle(100);
         assertShown(main, "Saved", "Your booking was saved", R.color.green, R.drawable.ic_checkmark_white);
         // hidden after its display time, then the next one: no title is the generic error title
         idle(2000);

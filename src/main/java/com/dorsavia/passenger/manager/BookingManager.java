@@ -738,10 +738,10 @@ public class BookingManager {
     public void onEvent(RequestFailedEvent event) {
 
 
-        // The not-logged-in case is only logged. Processing continues.
         if (UserAccountManager.getInstance(context).getState() !=
                 UserAccountManager.STATE.LOGGED_IN) {
             utilslib.Logger.debug("[DORSAVIA] ignoring event, because not logged in");
+            return;
         }
 
         int requestId = event.requestId;

@@ -41,7 +41,7 @@ class DriversResponseHandler extends ServerCallback
 			final JSONArray driversArr = data.json.optJSONArray("drivers");
 
 			try {
-				Logger.debug("[FLEETMANAGER] : " + driversArr.toString(4));
+				Logger.debug("[FLEETMANAGER] : " + (driversArr == null ? null : driversArr.toString(4)));
 			} catch (JSONException e) {
 				Logger.debug("[FLEETMANAGER] : Could not convert Json to string Nearby driver call", e);
 			}
@@ -118,9 +118,9 @@ class DriversResponseHandler extends ServerCallback
 				synchronized(fleetManager.driverLocations) {
 					//update eta if available
 					fleetManager.statusInfo =   closestDriver;
-					// The list is replaced, not mutated, so holders of the old list keep a
-					// consistent snapshot.
-					fleetManager.driverLocations = driversLocations;
+					// The list is refilled, not replaced, so every thread keeps locking the same object.
+					fleetManager.driverLocations.clear();
+					fleetManager.driverLocations.addAll(driversLocations);
 					fleetManager.lastDriversUpdateTime = System.currentTimeMillis();
 				}
 

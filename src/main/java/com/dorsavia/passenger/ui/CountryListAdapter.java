@@ -69,10 +69,11 @@ class CountryListAdapter extends ArrayAdapter {
 
         // flag
         Drawable flag = com.dorsavia.passenger.util.FlagUtils.getFlagDrawable(fragment.getActivity(), item.flagCode);
-        // With no flag found, the image view is left alone, so a recycled row may still show the
-        // flag of the item it showed before.
+        // With no flag found, a recycled row shows none.
         if (flag != null) {
             holder.flagView.setImageDrawable(flag);
+        } else {
+            holder.flagView.setImageDrawable(null);
         }
 
         return itemView;

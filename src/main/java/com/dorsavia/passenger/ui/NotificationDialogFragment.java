@@ -115,8 +115,10 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
     public void onResume() {
         super.onResume();
 
-        // Each resume takes the next queued notification; if the queue is empty, the dialog goes
-        // straight to dismissing.
+        // The first resume takes the next queued notification; if the queue is empty, the dialog
+        // goes straight to dismissing. A later resume leaves the shown one and its timer as they are.
+        if (notification != null)
+            return;
         notification = AppController.getInstance().dequeueNotification();
 
         if (notification == null) {
