@@ -110,6 +110,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits, the main looper standing still, until the stand-in has served n requests of the call. */
+    protected void awaitServed(String call, int n) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; served(call) < n && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+    }
+
     /** Lets a request the app should not have sent reach the stand-in (the main looper standing still). */
     protected static void quiet() throws InterruptedException {
         Thread.sleep(200);

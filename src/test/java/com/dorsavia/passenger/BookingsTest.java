@@ -77,9 +77,7 @@ public class BookingsTest extends AppTestBase {
         BookingManager bm = BookingManager.getInstance(app);
         bm.fetchAllBookings();
         // the reply waits for the main looper, which runs again after the logout
-        for (long end = System.currentTimeMillis() + 30000; served("GET /bookings") < 1 && System.currentTimeMillis() < end; ) {
-            quiet();
-        }
+        awaitServed("GET /bookings", 1);
         UserAccountManager.getInstance(app).logout(false);
         for (int i = 0; i < 10; i++) {
             idle(100);

@@ -117,9 +117,7 @@ public class TokenAndFleetTest extends AppTestBase {
         EstimateRequester.getCards(config, uam.getAccount(), cb);
         EstimateRequester.getCards(config, uam.getAccount(), cb);
         // both are refused as expired before the main looper starts the refresh
-        for (long end = System.currentTimeMillis() + 30000; served("GET /cards") < 2 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(5);
-        }
+        awaitServed("GET /cards", 2);
         allOk(2);
         assertNotEquals(old, a.accessToken);
         assertEquals(a.accessToken, uam.getAccount().getAccessToken());
