@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3-6: log in, sign up, password reset and change through UserProfileActivity. */
+/** Log in, sign up, password reset and change through UserProfileActivity. */
 public class AccountTest extends AppTestBase {
 
     final List<AppEvent.TYPE> events = new CopyOnWriteArrayList<AppEvent.TYPE>();
@@ -160,7 +160,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(shown(R.id.container_profile_signup));
         click(R.id.button_profile_dial_code);
         waitFor(() -> screen.findViewById(R.id.list_country) != null);
-        ListView list = (ListView) screen.findViewById(R.id.list_country);
+        ListView list = screen.findViewById(R.id.list_country);
         int pos = list.getCount() - 1;
         View row = null;
         for (; pos >= 0; pos--) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the notification queue and dialog, the busy spinner. */
+/** The notification queue and dialog, the busy spinner. */
 public class NotificationTest extends AppTestBase {
 
     private static View shown(MainActivity main) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 1 (start), 7 (log out) and 8 (left menu); the app starts with a user logged in before and a push waiting. */
+/** Start, log out and the left menu; the app starts with a user logged in before and a push waiting. */
 public class StartAndMenuTest extends AppTestBase {
 
     private final List<AppEvent.TYPE> events = new CopyOnWriteArrayList<AppEvent.TYPE>();
@@ -53,7 +54,7 @@ public class StartAndMenuTest extends AppTestBase {
         user = backend.addAccount("Ann Rider", "ann@rider.example", "+447700900123", "secret1");
         user.accessToken = "at-" + user.pk;
         user.refreshToken = "rt-" + user.pk;
-        user.accessExpires = user.refreshExpires = System.currentTimeMillis() + 3600000L;
+        user.accessExpires = user.refreshExpires = System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS;
         String account = "{\"pk\":\"" + user.pk + "\",\"login_id\":\"" + user.loginId + "\",\"access_token\":\""
                 + user.accessToken + "\",\"refresh_token\":\"" + user.refreshToken + "\"}";
         app.getPreferences().edit().putString(CPrefKeys.USER_ACCOUNT.getKeyStr(), account)
@@ -91,12 +92,12 @@ public class StartAndMenuTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.container_main_booking).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.button_main_login).getVisibility());
         String key = CPrefKeys.LAST_VERSION_CHECK_TIMESTAMP.getKeyStr();
-        assertTrue(System.currentTimeMillis() - app.getPreferences().getLong(key, 0) < 60000L);
-        long hourAgo = System.currentTimeMillis() - 3600000L;
+        assertTrue(System.currentTimeMillis() - app.getPreferences().getLong(key, 0) < DateUtils.MINUTE_IN_MILLIS);
+        long hourAgo = System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS;
         app.getPreferences().edit().putLong(key, hourAgo).commit();
         c.pause().resume();
         assertEquals(hourAgo, app.getPreferences().getLong(key, 0));
-        long dayAgo = System.currentTimeMillis() - 25 * 3600000L;
+        long dayAgo = System.currentTimeMillis() - 25 * DateUtils.HOUR_IN_MILLIS;
         app.getPreferences().edit().putLong(key, dayAgo).commit();
         c.pause().resume();
         assertTrue(app.getPreferences().getLong(key, 0) > hourAgo);

@@ -36,7 +36,7 @@ import org.junit.Test;
 
 import utilslib.KeyProvider;
 
-/** Jobs 9 and 10: the token hold-back and refresh, fleet data and localized strings. */
+/** The token hold-back and refresh, fleet data and localized strings. */
 public class TokenAndFleetTest extends AppTestBase {
 
     final List<RequestFailedEvent> replies = new CopyOnWriteArrayList<RequestFailedEvent>();

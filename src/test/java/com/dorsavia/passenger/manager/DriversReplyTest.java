@@ -13,7 +13,7 @@ import de.greenrobot.event.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 20: a nearby-drivers reply without a drivers array. */
+/** A nearby-drivers reply without a drivers array. */
 public class DriversReplyTest extends AppTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 19 (push messages) and 21 (session token); the push before initialization is in StartAndMenuTest. */
+/** Push messages and the session token; the push before initialization is in StartAndMenuTest. */
 public class PushAndSessionTest extends AppTestBase {
 
     private final List<BookingEvent> updates = new CopyOnWriteArrayList<BookingEvent>();
