@@ -88,15 +88,15 @@ public class BookingManager {
         // The application context is held so this long-lived singleton keeps no reference to an
         // activity.
         this.context = context.getApplicationContext();
-        utilslib.KeyProvider prefs = utilslib.KeyProvider.getInstance(this.context);
+        utilslib.KeyProvider keyProvider = utilslib.KeyProvider.getInstance(this.context);
 
 
         // The draft booking is persisted through these preferences, while booking rows go to the
         // database opened with the same key manager.
-        preferences = new utilslib.SecurePreferences(this.context, prefs, "k");
+        preferences = new utilslib.SecurePreferences(this.context, keyProvider, "k");
         //open storage
         database = BookingDatabase.getInstance(this.context,
-                prefs.getKey());
+                keyProvider.getKey());
 
         //register this class to receive events
         EventBus.getDefault().register(this);
@@ -158,11 +158,10 @@ public class BookingManager {
         int serialId = -1;
 
         // The server answer goes to this callback rather than to the onEvent handler below.
-        CancelBookingCallback callback = new CancelBookingCallback(this, bookingId);
         serialId = EstimateRequester.requestBooking(
                 FleetManager.getInstance(context).getFleetParams(),
                 UserAccountManager.getInstance(context).getAccount(),
-                bookingId, paymentToken, callback);
+                bookingId, paymentToken, new CancelBookingCallback(this, bookingId));
 
         return serialId;
     }
@@ -391,10 +390,9 @@ public class BookingManager {
                         LatLng endPoint = end.getLocation().getLatLng();
 
                         //send request & proceed with the callback
-                        EtaCallback callback = new EtaCallback(this, bookingId);
                         AddressApi.getRoute(
                                 FleetManager.getInstance(context).getFleetParams(),
-                                startPoint, endPoint, callback);
+                                startPoint, endPoint, new EtaCallback(this, bookingId));
                     }
                 }
             }
@@ -891,8 +889,7 @@ public class BookingManager {
                 case PAPI_BOOKINGS_GET_ALL:
                     utilslib.Logger.debug("[DORSAVIA] booking get all requested");
                     // Bulk updates run in an AsyncTask instead of the event thread.
-                    BookingUpdateTask updateTask = new BookingUpdateTask(BookingManager.this, event);
-                    updateTask.execute(new Void[0]);
+                    new BookingUpdateTask(BookingManager.this, event).execute(new Void[0]);
                     break;
                 case PAPI_BOOKINGS_UPDATE_PAYMENT:
 

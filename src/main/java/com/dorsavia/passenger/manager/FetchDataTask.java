@@ -3,7 +3,6 @@ package com.dorsavia.passenger.manager;
 import com.dorsavia.android.passenger.R;
 import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.EstimateRequester;
-import com.dorsavia.passenger.api.ServerCallback;
 import com.dorsavia.passenger.constant.CPrefKeys;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.UserAccountEvent;
@@ -29,10 +28,9 @@ public class FetchDataTask extends android.os.AsyncTask<Void, Void, AlertDialogI
 	protected void onPreExecute() {
 		utilslib.Logger.info("[USER ACCOUNT MANAGER] Fetch Data task");
 	    
-		ServerCallback app_settings_callback = new AppSettingsCallback(this);
 		// This request is sent from onPreExecute, so it goes out before any of the steps in
 		// doInBackground run.
-		int app_settings_request_id = EstimateRequester.requestAppSettings(accountManager.userAccount, app_settings_callback);
+		int app_settings_request_id = EstimateRequester.requestAppSettings(accountManager.userAccount, new AppSettingsCallback(this));
 		
 		 utilslib.Logger.debug("[USER ACCOUNT MANAGER] app settings call done");
 		 
@@ -52,8 +50,7 @@ public class FetchDataTask extends android.os.AsyncTask<Void, Void, AlertDialogI
 		if (accountManager.userAccount.isValidFor(UserAccount.VALIDATION_TARGET.REFRESH_AUTH_TOKEN)) {
 			// Sticky post, so subscribers that register later still receive the current account.
 			EventBus.getDefault().postSticky(new UserAccountEvent(accountManager.userAccount));
-			ServerCallback user_params_callback = new UserParamsCallback(this);
-			int user_params_request_id = EstimateRequester.requestUserParams(FleetManager.getInstance(accountManager.context).getFleetParams(), accountManager.userAccount, user_params_callback);
+			int user_params_request_id = EstimateRequester.requestUserParams(FleetManager.getInstance(accountManager.context).getFleetParams(), accountManager.userAccount, new UserParamsCallback(this));
 			
 			// After each request, both the manager's failure flag and the error slot set by the
 			// callback are checked, and the first one found stops the chain.
@@ -66,8 +63,7 @@ public class FetchDataTask extends android.os.AsyncTask<Void, Void, AlertDialogI
 			}
 			
 			
-			ServerCallback fleet_params_callback = new FleetParamsCallback(this);
-			int fleet_params_request_id = EstimateRequester.requestFleetParams(FleetManager.getInstance(accountManager.context).getFleetParams(), accountManager.userAccount, SessionManager.getInstance(accountManager.context).getToken(), DeviceManager.getInstance(accountManager.context).getDeviceId(), fleet_params_callback);
+			int fleet_params_request_id = EstimateRequester.requestFleetParams(FleetManager.getInstance(accountManager.context).getFleetParams(), accountManager.userAccount, SessionManager.getInstance(accountManager.context).getToken(), DeviceManager.getInstance(accountManager.context).getDeviceId(), new FleetParamsCallback(this));
 			
 			if (accountManager.hasFailed()) {
 				error = new AlertDialogInfo(null, AppController.getInstance().getLocalizedString(R.string.msg_unknown_error_body), true, 3500, fleet_params_request_id);
@@ -77,8 +73,7 @@ public class FetchDataTask extends android.os.AsyncTask<Void, Void, AlertDialogI
 				return error;
 			}
 			
-			FleetDataListener fleet_data_listener = new FleetDataListener(this);
-			FleetManager.getInstance(accountManager.context).fetchFleetParams(fleet_data_listener);
+			FleetManager.getInstance(accountManager.context).fetchFleetParams(new FleetDataListener(this));
 			
 			// The fleet-data and vehicle-type steps attach the fleet params request id to their
 			// errors; neither step has a request id of its own.
@@ -90,8 +85,7 @@ public class FetchDataTask extends android.os.AsyncTask<Void, Void, AlertDialogI
 				return error;
 			}
 			
-			VehicleTypesListener vehicle_types_listener = new VehicleTypesListener(this);
-			FleetManager.getInstance(accountManager.context).fetchVehicleTypesSync(vehicle_types_listener);
+			FleetManager.getInstance(accountManager.context).fetchVehicleTypesSync(new VehicleTypesListener(this));
 			
 			if (accountManager.hasFailed()) {
 				error = new AlertDialogInfo(null, AppController.getInstance().getLocalizedString(R.string.msg_unknown_error_body), true, 3500, fleet_params_request_id);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.javadocmd.simplelatlng.LatLngTool;
@@ -36,7 +37,7 @@ public class FleetManager {
 	 * Data older than this is treated as stale: the nearby-driver getters return an empty array or
 	 * null once 60000 ms have passed since lastDriversUpdateTime.
 	 */
-	final static long DRIVERS_DATA_CACHE_LIFETIME_MS = 60000; // one minute
+	final static long DRIVERS_DATA_CACHE_LIFETIME_MS = DateUtils.MINUTE_IN_MILLIS; // one minute
 
 	// bundled default fleet parameters, used when nothing is stored in the prefs
 	private static final String DEFAULT_FLEET_PARAMS_JSON = "{\n\"name\": \"Example Taxi Company\",\n\"moto\": \"Get your private taxi in no time!\",\n\"alternative_pickup_pin_label\": null,\n\"support_email\": \"sales@fleet.example\",\n\"support_phone\": \"+44 20 7946 0000\",\n\"dropoff_mode\": 2,\n\"minimum_allowed_pickup_time_offset_in_minutes\": 0,\n\"maximum_allowed_pickup_time_offset_in_minutes\": 20160,\n\"cash_payment_method_enabled\": true,\n\"credit_card_payment_method_enabled\": true,\n\"account_payment_method_enabled\": false,\n\"paypal_payment_method_enabled\": false,\n\"bitcoin_payment_method_enabled\": false,\n\"payment_gateway_operator\": \"braintree\",\n\"payment_gateway_url\": \"https://addons.fleet.example/sample/braintree/checkout.php\",\n\"payment_gateway_clientside_encryption_key\": \"YOUR_PAYMENT_GATEWAY_ENCRYPTION_KEY\",\n\"payment_mode\": 1,\n\"onboarding_mode\": 0,\n\"passenger_adjustment_option_enabled\": true,\n\"min_passenger_count\" : 0,\n\"luggage_adjustment_option_enabled\": true,\n\"min_luggage_count\" : 0,\n\"vehicle_type_selection_enabled\": true,\n\"vehicle_type_any_enabled\": true,\n\"voucher_enabled\": true,\n\"min_voucher_length\": 1,\n\"max_voucher_length\": 8,\n\"driver_notes_enabled\": true,\n\"max_notes_length\": 256,\n\"default_location_latitude\": 51.5073509,\n\"default_location_longitude\": -0.1277583,\n\"booking_tracking_enabled\": true,\n\"booking_tracking_url\": \"https://addons.fleet.example/sample/booking-tracking/api.php\",\n\"track_nearby_cabs_enabled\": false,\n\"tos_must_accept_on_signup\": true,\n\"tos_url\": \"http://www.fleet.example/tos\",\n\"api_url\": \"https://api.fleet.example\",\n\"browser_api_key\": \"YOUR_BROWSER_API_KEY\",\n\"google_api_client_id\": \"YOUR_GOOGLE_API_CLIENT_ID\",\n\"google_api_private_key\": \"YOUR_GOOGLE_API_PRIVATE_KEY\",\n\"gcm_sender_id\": \"YOUR_GCM_SENDER_ID\",\n\"maps_api_key_android\": null,\n\"android_remote_monitoring_enabled\": true,\n\"android_remote_monitoring_api_key\": \"YOUR_REMOTE_MONITORING_API_KEY\",\n\"fleet_api_key\":\"YOUR_FLEET_API_KEY\",\n\"client_id\":\"YOUR_CLIENT_ID\",\n\"client_secret\":\"YOUR_CLIENT_SECRET\"\n}";
@@ -238,17 +239,14 @@ public class FleetManager {
 	/**
 	 * Fetches the fleet parameters from the server.
 	 * 
-	 * @param result
+	 * @param callback
 	 *            if non-null, this callback is executed after the request
 	 *            returns, otherwise, app event is posted.
 	 */
-	public void fetchFleetParams(OperationCallback result) {
-		FleetParamsResponseHandler handleFleetsResponse = new FleetParamsResponseHandler(
-				this, result);
-
+	public void fetchFleetParams(OperationCallback callback) {
 		// getFleetParams is passed so the request is built from the current config, which loads
 		// the defaults if needed.
-		EstimateRequester.fetchFleetParams(getFleetParams(),handleFleetsResponse);
+		EstimateRequester.fetchFleetParams(getFleetParams(),new FleetParamsResponseHandler(this, callback));
 	}
 
 	/**
@@ -351,16 +349,14 @@ public class FleetManager {
 	}
 
 	/** should always be run from a background thread! */
-	public void fetchVehicleTypesSync(CodeResultCallback result) {
+	public void fetchVehicleTypesSync(CodeResultCallback callback) {
 		// The request runs in the calling thread, so calling this on the main thread fails fast
 		// instead of blocking the UI.
 		if (utilslib.ThreadUtils.isMainThread()) {
 			throw new RuntimeException("should be run from the background thread!");
 		}
 
-		VehicleTypesResponseHandler callback = new VehicleTypesResponseHandler(this,result);
-
-		EstimateRequester.fetchVehicleTypes(getFleetParams(),callback);
+		EstimateRequester.fetchVehicleTypes(getFleetParams(),new VehicleTypesResponseHandler(this,callback));
 	}
 
 	/**
@@ -384,19 +380,19 @@ public class FleetManager {
 		synchronized (vehicleTypes) {
 			// Fallback order: the user's selection, then "any" if the fleet allows it, then the
 			// cache default, which may itself be null.
-			VehicleType _rv = vehicleTypes.getSelected();
+			VehicleType selectedType = vehicleTypes.getSelected();
 
 			// fix for case if vehicle type any is enabled
-			if (_rv == null && getFleetParams().isVehicleTypeAnyEnabled()) {
-				_rv = VehicleType.any();
+			if (selectedType == null && getFleetParams().isVehicleTypeAnyEnabled()) {
+				selectedType = VehicleType.any();
 			}
 
 			// one more check and fix
-			if (_rv == null) {
-				_rv = vehicleTypes.getDefault();
+			if (selectedType == null) {
+				selectedType = vehicleTypes.getDefault();
 			}
 
-			return (_rv);
+			return (selectedType);
 		}
 	}
 
@@ -498,13 +494,13 @@ public class FleetManager {
 	public void onEvent(final MapCenterChangedEvent ev) {
 		utilslib.Logger.debug("new map center: " + ev.center.toString());
 
-		com.javadocmd.simplelatlng.LatLng mapCenter = null;
+		com.javadocmd.simplelatlng.LatLng previousCenter = null;
 		com.javadocmd.simplelatlng.LatLng latLng = new com.javadocmd.simplelatlng.LatLng(ev.center.latitude,ev.center.longitude);
 		
 		// Reading the old center and storing the new one under one lock keeps the distance check
 		// consistent with concurrent readers such as the poller.
 		synchronized (locationLock) {
-			mapCenter = new com.javadocmd.simplelatlng.LatLng(this.mapCenter.latitude,this.mapCenter.longitude);
+			previousCenter = new com.javadocmd.simplelatlng.LatLng(this.mapCenter.latitude,this.mapCenter.longitude);
 			this.mapCenter = ev.center;
 		}
 
@@ -512,8 +508,8 @@ public class FleetManager {
 		// seem to get
 		// far enough
 		if (this.trackingRunning.get()
-				&& mapCenter != null
-				&& LatLngTool.distance(mapCenter,latLng,LengthUnit.KILOMETER) > 100.0) {
+				&& previousCenter != null
+				&& LatLngTool.distance(previousCenter,latLng,LengthUnit.KILOMETER) > 100.0) {
 			utilslib.Logger
 					.debug("map location changed more than GUI_MAX_RADIUS_FOR_NEARBY_DRIVERS_SHOWN_KM");
 

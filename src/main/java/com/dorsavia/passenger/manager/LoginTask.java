@@ -3,7 +3,6 @@ package com.dorsavia.passenger.manager;
 import com.dorsavia.android.passenger.R;
 import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.EstimateRequester;
-import com.dorsavia.passenger.api.ServerCallback;
 import com.dorsavia.passenger.model.AlertDialogInfo;
 import com.dorsavia.passenger.model.UserAccount;
 
@@ -40,8 +39,7 @@ public class LoginTask extends android.os.AsyncTask<Void, Void, AlertDialogInfo>
 	protected AlertDialogInfo authenticate(Void... params) {
 		utilslib.Logger.debug("started");
 		if (accountManager.userAccount.isValidFor(UserAccount.VALIDATION_TARGET.LOGIN)) {
-			ServerCallback i = new LoginCallback(this);
-			int request_id = EstimateRequester.requestLogin(FleetManager.getInstance(accountManager.context).getFleetParams(), accountManager.userAccount, i);
+			int request_id = EstimateRequester.requestLogin(FleetManager.getInstance(accountManager.context).getFleetParams(), accountManager.userAccount, new LoginCallback(this));
 			if (accountManager.hasFailed()) {
 				error = new AlertDialogInfo(null, AppController.getInstance().getLocalizedString(R.string.msg_unknown_error_body), true, 3500, request_id);
 			}
@@ -51,8 +49,7 @@ public class LoginTask extends android.os.AsyncTask<Void, Void, AlertDialogInfo>
 				return error;
 			}
 
-			i = new LoginUserParamsCallback(this);
-			request_id = EstimateRequester.requestUserParamsByCode(FleetManager.getInstance(accountManager.context).getFleetParams(), authCode, i);
+			request_id = EstimateRequester.requestUserParamsByCode(FleetManager.getInstance(accountManager.context).getFleetParams(), authCode, new LoginUserParamsCallback(this));
 			if (accountManager.hasFailed()) {
 				error = new AlertDialogInfo(null, AppController.getInstance().getLocalizedString(R.string.msg_unknown_error_body), true, 3500, request_id);
 			}

@@ -75,9 +75,7 @@ public class SessionManager {
 
 	public void refreshToken() {
 		
-		TokenRefreshHandler tmp = new TokenRefreshHandler(this);
-
-		TokenHelper.refreshToken(context, FleetManager.getInstance(context).getFleetParams().getClientId(), tmp);
+		TokenHelper.refreshToken(context, FleetManager.getInstance(context).getFleetParams().getClientId(), new TokenRefreshHandler(this));
 
 		
 
@@ -108,7 +106,7 @@ public class SessionManager {
 	
 	public void onPushMessage(Intent messageIntent) {
 
-		PowerManager.WakeLock w = null;
+		PowerManager.WakeLock wakeLock = null;
 		try {
 
 			final String type = messageIntent.getStringExtra("push_type");
@@ -127,8 +125,8 @@ public class SessionManager {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			// Turns the screen on so the user sees the booking update; the finally block releases
 			// it on every exit path, including early returns.
-			w = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "gcm_wakelock");
-			w.acquire();
+			wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "gcm_wakelock");
+			wakeLock.acquire();
 
 			Intent i;
 
@@ -208,8 +206,8 @@ public class SessionManager {
 			}
 
 		} finally {
-			if (w != null && w.isHeld()) {
-				w.release();
+			if (wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
 			}
 		}
 		

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.dorsavia.android.passenger.R;
 import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.EstimateRequester;
-import com.dorsavia.passenger.api.ServerCallback;
 import com.dorsavia.passenger.model.AlertDialogInfo;
 import com.dorsavia.passenger.model.UserAccount;
 
@@ -47,9 +46,8 @@ public class UserAccountCreationTask extends AsyncTask<Void, Integer, AlertDialo
 
 
                 //following method sends a request and processed at the callback
-                ServerCallback callback = new AccountCreationCallback(UserAccountCreationTask.this);
                 int requestId = EstimateRequester.createAccount(FleetManager.getInstance(manager.context).getFleetParams(),
-                        manager.userAccount, callback);
+                        manager.userAccount, new AccountCreationCallback(UserAccountCreationTask.this));
 
                 // A manager error overrides a callback-provided error with a generic message shown
                 // for 3500 ms.
@@ -84,8 +82,7 @@ public class UserAccountCreationTask extends AsyncTask<Void, Integer, AlertDialo
                 if (UserAccountManager.switchState(manager, UserAccountManager.STATE.HAS_ACCESS_TOKEN)) {
                     //start task for fetching data
                     Logger.info("account creation successful, starting fetching data from the API...");
-                    FetchDataTask fetchDataTask = new FetchDataTask(manager);
-                    fetchDataTask.execute(new Void[0]);
+                    new FetchDataTask(manager).execute(new Void[0]);
                 } else {
                     //fall back to null event
                     Logger.error("failed to switch state, state = " + manager.state);
