@@ -41,8 +41,7 @@ class AccessTokenPersistCallback extends ServerCallback {
                             .getInstance(controller.getApplicationContext());
                     account = accountManager.getAccount();
                     if (account != null) {
-                        boolean success = account.updateTokens(fail.json);
-                        if (success) {
+                        if (account.updateTokens(fail.json)) {
                             accountManager.saveAccount(account);
                             Logger.debug("refreshed access token successfully persisted to the "
                                     + "active user account");

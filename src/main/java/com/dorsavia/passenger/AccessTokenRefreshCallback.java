@@ -76,9 +76,8 @@ class AccessTokenRefreshCallback extends ServerCallback {
             String defaultMessage = AppController.getInstance()
                     .getLocalizedString(R.string.msg_error_in_backend_connection);
             String message = fail.getErrorMessage(defaultMessage);
-            AlertDialogInfo info = new AlertDialogInfo(null, message, true,
-                    3500, fail.requestId);
-            AppController.getInstance().enqueueNotification(info);
+            AppController.getInstance().enqueueNotification(new AlertDialogInfo(null, message, true,
+                    3500, fail.requestId));
             // everything went wrong, clean up
             synchronized (controller.requestLock) {
                 // Clearing the id allows a later refresh to start; requests still waiting for the

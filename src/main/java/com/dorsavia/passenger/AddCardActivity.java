@@ -178,7 +178,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
 			} else {
 				lockOrientation();
 				// build card data from the input fields
-				NewCardData vm = new NewCardData(name, cardNumber, cvv, expM, expYear);
+				NewCardData cardData = new NewCardData(name, cardNumber, cvv, expM, expYear);
 
 				// Without an active user, nothing is sent and no feedback is shown beyond hiding
 				// the keyboard.
@@ -186,7 +186,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
 				if (user != null) {
 					requestPending = true;
 					createCardButton.setEnabled(false);
-					CardManager.getInstance(this, user.getId()).createCard(getConfig(), user, vm);
+					CardManager.getInstance(this, user.getId()).createCard(getConfig(), user, cardData);
 				}
 			}
 

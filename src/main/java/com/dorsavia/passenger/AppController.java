@@ -57,7 +57,7 @@ public class AppController extends BaseApplication {
     /**
      * Volatile so that reads from any thread see the latest value without locking.
      */
-    private static volatile long lastTimestamp = 0L;
+    private static volatile long startTime = 0L;
 
     // Volley request queue
     private RequestQueue requestQueue;
@@ -116,7 +116,7 @@ public class AppController extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        lastTimestamp = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         Logger.setTag("DORSAVIA");
 
         try {
@@ -167,7 +167,7 @@ public class AppController extends BaseApplication {
 
 
     public long getStartTime() {
-        return lastTimestamp;
+        return startTime;
     }
 
     public boolean isInitialized() {
@@ -356,8 +356,7 @@ public class AppController extends BaseApplication {
         synchronized(requestLock) {
 			BookingConfig fleetParams = FleetManager.getInstance(this).getFleetParams();
 
-			AccessTokenRefreshCallback finalCb = new AccessTokenRefreshCallback(this);
-			fleetTokenRequestId = EstimateRequester.requestFleetToken(fleetParams, new AuthCodeExchangeCallback(this, fleetParams, finalCb));
+			fleetTokenRequestId = EstimateRequester.requestFleetToken(fleetParams, new AuthCodeExchangeCallback(this, fleetParams, new AccessTokenRefreshCallback(this)));
 
 			ApiRequest failedRequest = null;
 			if (e != null) {

@@ -18,13 +18,13 @@ import org.json.JSONObject;
 class AuthCodeExchangeCallback extends ServerCallback {
 
     final AppController controller;
-    final BookingConfig account;
+    final BookingConfig fleetParams;
     final ServerCallback callback;
 
     AuthCodeExchangeCallback(AppController controller, 
-            BookingConfig account, ServerCallback callback) {
+            BookingConfig fleetParams, ServerCallback callback) {
         this.controller = controller;
-        this.account = account;
+        this.fleetParams = fleetParams;
         this.callback = callback;
     }
 
@@ -46,7 +46,7 @@ class AuthCodeExchangeCallback extends ServerCallback {
                         // The exchange's request id becomes the new pending token request, and it
                         // is set under the lock so other callers see one refresh in progress.
                         controller.fleetTokenRequestId = 
-                                EstimateRequester.exchangeAuthCode(account, code, callback);
+                                EstimateRequester.exchangeAuthCode(fleetParams, code, callback);
                     }
                 }
             }
@@ -55,9 +55,8 @@ class AuthCodeExchangeCallback extends ServerCallback {
             String defaultMessage = AppController.getInstance()
                     .getLocalizedString(R.string.msg_error_in_backend_connection);
             String message = fail.getErrorMessage(defaultMessage);
-            AlertDialogInfo info = new AlertDialogInfo(null, message, true,
-                    3500, fail.requestId);
-            AppController.getInstance().enqueueNotification(info);
+            AppController.getInstance().enqueueNotification(new AlertDialogInfo(null, message, true,
+                    3500, fail.requestId));
             // everything went wrong, clean up
             synchronized (controller.requestLock) {
                 // On any failure the pending id is cleared, so a later token request is not

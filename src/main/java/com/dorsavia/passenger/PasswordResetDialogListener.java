@@ -29,11 +29,11 @@ class PasswordResetDialogListener implements DialogInterface.OnClickListener {
         // The address is trimmed before it is validated and sent.
         String email = emailField.getText().toString().trim();
         if (Validator.isValidEmail(email)) {
-            final PasswordResetCallback passwordChangeCallback = new PasswordResetCallback(this);
+            final PasswordResetCallback resetCallback = new PasswordResetCallback(this);
             // The spinner is shown before the request goes out, and PasswordResetCallback hides it
             // when the response arrives.
             activity.showBusySpinner();
-            EstimateRequester.requestPasswordReset(activity.getConfig(), email, passwordChangeCallback);
+            EstimateRequester.requestPasswordReset(activity.getConfig(), email, resetCallback);
         } else {
             AppController.getInstance().enqueueNotification(new AlertDialogInfo(
                     activity.getLocalizedString(R.string.dialog_error_title),

@@ -57,9 +57,7 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
     boolean dismissing = false;
 
     public static NotificationDialogFragment newInstance() {
-        NotificationDialogFragment fragment = new NotificationDialogFragment();
-
-        return fragment;
+        return new NotificationDialogFragment();
     }
 
     @Override
