@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
@@ -237,16 +238,14 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         }
         // The time label always shows the default time, even when time selection is disabled and
         // pickupTime stays null.
-        String initialText = faredisplayhelper.formatTime(this, faredisplayhelper.getDefaultTime(), true);
-        pickupTimeButton.setText(initialText);
+        pickupTimeButton.setText(faredisplayhelper.formatTime(this, faredisplayhelper.getDefaultTime(), true));
 
         // Date
         if (faredisplayhelper.isDateEnabled()) {
             pickupDateButton.setVisibility(View.VISIBLE);
             pickupDateButton.setOnClickListener(this);
             pickupDateButton.setEnabled(true);
-            String text = faredisplayhelper.formatDate(this, pickupTime, true);
-            pickupDateButton.setText(text);
+            pickupDateButton.setText(faredisplayhelper.formatDate(this, pickupTime, true));
         } else {
             pickupDateButton.setEnabled(false);
             pickupDateButton.setVisibility(View.GONE);
@@ -336,8 +335,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             if (booking.hasNotes()) {
                 notesButton.setText(booking.getNotes());
             } else {
-                String text = getLocalizedString(R.string.new_booking_dialog_notes_editor_title);
-                notesButton.setText(text);
+                notesButton.setText(getLocalizedString(R.string.new_booking_dialog_notes_editor_title));
             }
             notesButton.setOnClickListener(this);
         }
@@ -366,8 +364,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                 int seconds = booking.getLoadDuration();
                 int minutes = seconds / 60;
                 int seconds_rest = seconds - (minutes * 60);
-                String formatted = String.format(Locale.getDefault() ,"%02d:%02d" ,minutes ,seconds_rest);
-                loadDurationButton.setText(formatted);
+                loadDurationButton.setText(String.format(Locale.getDefault() ,"%02d:%02d" ,minutes ,seconds_rest));
             } else {
                 loadDurationButton.setText("00:00");
             }
@@ -386,7 +383,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         bookingButton.setEnabled(false);
         // The first estimate is requested after a 2 second delay, with the confirm button disabled
         // until a price arrives.
-        getHandler().postDelayed(new EstimateRunnable(this), 2 * 1000);
+        getHandler().postDelayed(new EstimateRunnable(this), 2 * DateUtils.SECOND_IN_MILLIS);
     }
 
     @Override
@@ -522,7 +519,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
                                 // check and modify passenger count settings according to the selected vehicle type
                                 if (!_selectedAny) {
-                                    boolean _changeVehicle = false;
+                                    boolean countChanged = false;
                                     Integer tmpCount = booking.getPassengerCount();
                                     // A draft with no passenger count falls back to the fleet's
                                     // passenger capacity before it is compared with the vehicle
@@ -534,14 +531,14 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                                     // count is over it.
                                     if (!vehicleTypeObject.hasMaxPassengers()) {
                                         if (tmpCount != 0) {
-                                            _changeVehicle = true;
+                                            countChanged = true;
                                             tmpCount = 0;
                                         }
                                     } else if (vehicleTypeObject.getMaxPassengers() < tmpCount) {
-                                        _changeVehicle = true;
+                                        countChanged = true;
                                         tmpCount = vehicleTypeObject.getMaxPassengers();
                                     }
-                                    if (_changeVehicle) {
+                                    if (countChanged) {
                                         booking.setPassengerCount(tmpCount);
                                         passengerCountText.setText(tmpCount.toString());
                                         passengerCountSlider.setProgress(tmpCount - minPassengers);
@@ -549,20 +546,20 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                                 }
                                 // check and modify luggage count according to the selected vehicletype
                                 if (!_selectedAny) {
-                                    boolean _changeVehicle = false;
+                                    boolean countChanged = false;
                                     Integer tmpCount = booking.getLuggageCount();
                                     if (tmpCount == null)
                                         tmpCount = FleetManager.getInstance(this).hasLuggageCapacity();
                                     if (!vehicleTypeObject.hasMaxLuggage()) {
                                         if (tmpCount != 0) {
-                                            _changeVehicle = true;
+                                            countChanged = true;
                                             tmpCount = 0;
                                         }
                                     } else if (vehicleTypeObject.getMaxLuggage() < tmpCount) {
-                                        _changeVehicle = true;
+                                        countChanged = true;
                                         tmpCount = vehicleTypeObject.getMaxLuggage();
                                     }
-                                    if (_changeVehicle) {
+                                    if (countChanged) {
                                         booking.setLuggageCount(tmpCount);
                                         luggageCountText.setText(tmpCount.toString());
                                         luggageCountSlider.setProgress(tmpCount - minLuggage);
@@ -737,13 +734,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
         if (faredisplayhelper.isTimeEnabled()) pickupTimeButton.setEnabled(true);
         else pickupTimeButton.setEnabled(false);
-        String text = faredisplayhelper.formatTime(this, tmpTime, true);
-        pickupTimeButton.setText(text);
+        pickupTimeButton.setText(faredisplayhelper.formatTime(this, tmpTime, true));
         if (faredisplayhelper.isDateEnabled()) {
             pickupDateButton.setVisibility(View.VISIBLE);
             pickupDateButton.setEnabled(true);
-            String date = faredisplayhelper.formatDate(this, tmpTime, true);
-            pickupDateButton.setText(date);
+            pickupDateButton.setText(faredisplayhelper.formatDate(this, tmpTime, true));
         } else {
             pickupDateButton.setEnabled(false);
             pickupDateButton.setVisibility(View.GONE);
@@ -820,8 +815,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         }
 
         // VEHICLE TYPE SELECTION
-        boolean vehicleTypelistSelectable = FleetManager.getInstance(this).isVehicleTypeSelectable();
-        if (!vehicleTypelistSelectable) {
+        if (!FleetManager.getInstance(this).isVehicleTypeSelectable()) {
             vehicleTypeContainer.setVisibility(View.GONE);
         } else {
             vehicleTypeContainer.setVisibility(View.VISIBLE);
@@ -930,13 +924,13 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                                     luggageCountText.setText(currentCount.toString());
                                     luggageCountSlider.setProgress(currentCount - minLuggage);
                                 } else {
-                                    Integer currentcount = booking.getPassengerCount();
-                                    if (currentcount == 0)
+                                    Integer currentCount = booking.getPassengerCount();
+                                    if (currentCount == 0)
                                         break;
-                                    currentcount--;
-                                    booking.setPassengerCount(currentcount);
-                                    passengerCountText.setText(currentcount.toString());
-                                    passengerCountSlider.setProgress(currentcount - minPassengers);
+                                    currentCount--;
+                                    booking.setPassengerCount(currentCount);
+                                    passengerCountText.setText(currentCount.toString());
+                                    passengerCountSlider.setProgress(currentCount - minPassengers);
                                 }
                             }
                             i--; // decrement counter
@@ -977,12 +971,12 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
     // <editor-fold desc="date and time picker handling">
     private void showTimePicker()
     {
-        TimePickerBuilder tpb = new TimePickerBuilder()
+        TimePickerBuilder timePickerBuilder = new TimePickerBuilder()
                 .setFragmentManager(getSupportFragmentManager())
                 .setStyleResId(R.style.MyCustomBetterPickerTheme);
 
-        tpb.show();
-        tpb.addTimePickerDialogHandler(new TimePickerListener(this));
+        timePickerBuilder.show();
+        timePickerBuilder.addTimePickerDialogHandler(new TimePickerListener(this));
     }
 
     private void showDatePicker()
@@ -993,7 +987,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         } else {
             datePickerVisible = true;
             // The callback received when a date is selected
-            CalendarDatePickerDialog.OnDateSetListener mDateSetLiestener = new DatePickerListener(this);
+            CalendarDatePickerDialog.OnDateSetListener dateSetListener = new DatePickerListener(this);
 
             new FareDisplayHelper(getConfig());
             Calendar calendar = Calendar.getInstance();
@@ -1004,8 +998,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             int month = calendar.get(Calendar.MONTH);
             int year = calendar.get(Calendar.YEAR);
 
-            CalendarDatePickerDialog cdpd = CalendarDatePickerDialog.newInstance(mDateSetLiestener, year, month, day);
-            cdpd.show(getSupportFragmentManager(), "fragment_date_picker_name");
+            CalendarDatePickerDialog.newInstance(dateSetListener, year, month, day).show(getSupportFragmentManager(), "fragment_date_picker_name");
         }
     }
     // </editor-fold>
@@ -1267,8 +1260,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             if (TextUtils.isEmpty(footerPriceText)) {
                 bookingButtonText.setText(getLocalizedString(R.string.confirmation_booking_pre_payment_calculating));
             } else {
-                String text = getLocalizedString(R.string.confirmation_booking_pre_payment);
-                bookingButtonText.setText(String.format(text, footerPriceText));
+                bookingButtonText.setText(String.format(getLocalizedString(R.string.confirmation_booking_pre_payment), footerPriceText));
             }
         } else if (mode == PAYMENT_MODE.POSTPAID) {
             bookingButtonText.setText(getLocalizedString(R.string.confirmation_booking_post_payment));
@@ -1292,8 +1284,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                 priceEstimateText.setVisibility(View.VISIBLE);
                 bookingButtonText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 
-                String text = getLocalizedString(R.string.booking_estimated_price) + " " + footerPriceText;
-                priceEstimateText.setText(text);
+                priceEstimateText.setText(getLocalizedString(R.string.booking_estimated_price) + " " + footerPriceText);
             }
         } else {
             Logger.error("paymentMode " + mode + " not implemented");
