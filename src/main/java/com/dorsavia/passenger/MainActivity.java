@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements ActionCallback, View.O
                 startActivityForResult(new Intent(this, ConfirmBookingActivity.class), REQUEST_BOOK);
                 break;
             case R.id.button_booking_list_item_cancel:
-                BookingManager.getInstance(this).requestBooking((String) v.getTag(), null);
+                BookingManager.getInstance(this).cancelBooking((String) v.getTag(), null);
                 break;
             default:
                 break;

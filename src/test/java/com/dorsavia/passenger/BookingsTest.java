@@ -56,13 +56,13 @@ public class BookingsTest extends AppTestBase {
         waitFor(() -> count(events, BookingEvent.TYPE.UPDATED, third) > 0);
         assertEquals(Booking.PHASE.INCOMING, bm.loadBooking(third).getPhase());
 
-        bm.requestBooking(second, null);
+        bm.cancelBooking(second, null);
         waitFor(() -> count(events, BookingEvent.TYPE.UPDATED, second) > 1);
         assertEquals(Booking.PHASE.CANCELLED, bm.loadBooking(second).getPhase());
         assertEquals("cancelled", backend.bookings.get(second).json.getString("status"));
 
         backend.setPhase(first, "completed");
-        bm.requestBooking(first, null);
+        bm.cancelBooking(first, null);
         waitFor(() -> count(events, BookingEvent.TYPE.ERROR, null) > 0);
         assertEquals(Booking.PHASE.ARRIVED, bm.loadBooking(first).getPhase());
         assertEquals("The booking is completed and can no longer be cancelled", app.dequeueNotification().message);

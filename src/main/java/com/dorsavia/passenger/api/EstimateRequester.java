@@ -173,7 +173,7 @@ public class EstimateRequester {
     }
 
     /** cancels the booking */
-    public static int requestBooking(BookingConfig config, UserAccount user, String bookingId,
+    public static int cancelBooking(BookingConfig config, UserAccount user, String bookingId,
             String paymentToken, ServerCallback callback) {
         return send(request(Endpoint.PAPI_BOOKINGS_CANCEL, config, user,
                 json("pk", bookingId, "payment_token", paymentToken), callback));

@@ -149,16 +149,16 @@ public class BookingManager {
     }
 
     /**
-     * sends a request for the given booking, the answer is handled by the callback
+     * cancels the given booking, the answer is handled by the callback
      */
-    public int requestBooking(final String bookingId, final String paymentToken) {
+    public int cancelBooking(final String bookingId, final String paymentToken) {
 
         utilslib.Logger.debug("");
 
         int serialId = -1;
 
         // The server answer goes to this callback rather than to the onEvent handler below.
-        serialId = EstimateRequester.requestBooking(
+        serialId = EstimateRequester.cancelBooking(
                 FleetManager.getInstance(context).getFleetParams(),
                 UserAccountManager.getInstance(context).getAccount(),
                 bookingId, paymentToken, new CancelBookingCallback(this, bookingId));
@@ -710,9 +710,8 @@ public class BookingManager {
     /**
      * entry point for the client requested single booking fetch
      */
-    public int cancelBooking(String bookingId) {
-        // Despite its name, this only fetches the single booking. The response arrives as
-        // PAPI_BOOKINGS_GET_SINGLE.
+    public int fetchBooking(String bookingId) {
+        // The response arrives as PAPI_BOOKINGS_GET_SINGLE.
         return EstimateRequester.getBooking(FleetManager.getInstance(context).getFleetParams(),
                 UserAccountManager.getInstance(context).getAccount(), bookingId);
     }

@@ -156,12 +156,12 @@ public class SessionManager {
 							String phaseStr = AppController.getInstance().getLocalizedString(Booking.PHASE.fromString(newPhase).getStringResId());
 							String title, shortContent, longContent;
 							Booking booking = BookingManager.getInstance(context).loadBooking(bookingId);
-							// A booking unknown locally is cancelled and gets a generic title with
+							// A booking unknown locally is fetched and gets a generic title with
 							// no body text.
 							if( booking == null){
 								longContent = null;
 								title = AppController.getInstance().getLocalizedString(R.string.new_booking_dialog_title);
-								BookingManager.getInstance(context).cancelBooking(bookingId);
+								BookingManager.getInstance(context).fetchBooking(bookingId);
 								shortContent = String.format(Locale.getDefault(), 
 										AppController.getInstance().getLocalizedString(R.string.booking_notifiy_ticker_fmt), phaseStr);
 							}
