@@ -135,19 +135,19 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         // The lower of the fleet maximum and the config limit becomes the minimum. For example,
         // fleet max 8 with limit 4 gives min 4, and the slider range is max minus min, so 8 - 4 =
         // 4 steps.
-        if (maxPassengers < getConfig().getMaxPassengerLimit()) {
+        if (maxPassengers < getConfig().getMinPassengerCount()) {
             minPassengers = maxPassengers;
         } else {
-            minPassengers = getConfig().getMaxPassengerLimit();
+            minPassengers = getConfig().getMinPassengerCount();
         }
 
         if (maxl != null) {
             maxLuggage = maxl;
         }
-        if (maxLuggage < getConfig().getMaxLuggageLimit()) {
+        if (maxLuggage < getConfig().getMinLuggageCount()) {
             minLuggage = maxLuggage;
         } else {
-            minLuggage = getConfig().getMaxLuggageLimit();
+            minLuggage = getConfig().getMinLuggageCount();
         }
 
         /*
@@ -1201,19 +1201,19 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             if (maxp == null)
                 maxp = 0;
             maxPassengers = maxp;
-            if (maxPassengers < getConfig().getMaxPassengerLimit()) {
+            if (maxPassengers < getConfig().getMinPassengerCount()) {
                 minPassengers = maxPassengers;
             } else {
-                minPassengers = getConfig().getMaxPassengerLimit();
+                minPassengers = getConfig().getMinPassengerCount();
             }
             Integer maxl = FleetManager.getInstance(this).getMaxLuggageCount();
             if (maxl == null)
                 maxl = 0;
             maxLuggage = maxl;
-            if (maxLuggage < getConfig().getMaxLuggageLimit()) {
+            if (maxLuggage < getConfig().getMinLuggageCount()) {
                 minLuggage = maxLuggage;
             } else {
-                minLuggage = getConfig().getMaxLuggageLimit();
+                minLuggage = getConfig().getMinLuggageCount();
             }
             updateGuiWidgets();
         } else if (event.type == AppEvent.TYPE.DRAFT_BOOKING_UPDATED) {

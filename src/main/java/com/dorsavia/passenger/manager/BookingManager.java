@@ -553,8 +553,8 @@ public class BookingManager {
                             requiresUpdate = true;
                         }
                         // If the minimum exceeds the maximum, the result is the minimum.
-                        if (passengerCount < config.getMaxPassengerLimit()) {
-                            passengerCount = config.getMaxPassengerLimit();
+                        if (passengerCount < config.getMinPassengerCount()) {
+                            passengerCount = config.getMinPassengerCount();
                             draftBooking.setPassengerCount(passengerCount);
                             requiresUpdate = true;
                         }
@@ -586,8 +586,8 @@ public class BookingManager {
                             draftBooking.setLuggageCount(luggageCount);
                             requiresUpdate = true;
                         }
-                        if (luggageCount < config.getMaxLuggageLimit()) {
-                            luggageCount = config.getMaxLuggageLimit();
+                        if (luggageCount < config.getMinLuggageCount()) {
+                            luggageCount = config.getMinLuggageCount();
                             draftBooking.setLuggageCount(luggageCount);
                             requiresUpdate = true;
                         }

@@ -191,11 +191,11 @@ public class BookingConfig {
         return json.optBoolean("luggage_adjustment_option_enabled");
     }
 
-    public int getMaxPassengerLimit() {
+    public int getMinPassengerCount() {
         return json.optInt("min_passenger_count");
     }
 
-    public int getMaxLuggageLimit() {
+    public int getMinLuggageCount() {
         return json.optInt("min_luggage_count");
     }
 
