@@ -533,7 +533,7 @@ public class BookingManager {
 
                     //selection is not available anymore, reset the vehicle type
                     if (draftBooking.hasVehicleType()) {
-                        draftBooking.setVehicleType((VehicleType) null);
+                        draftBooking.setVehicleType(null);
                         requiresUpdate = true;
                     }
                 }
@@ -568,7 +568,7 @@ public class BookingManager {
 
                     //selection is not available anymore, reset the booking
                     if (draftBooking.hasPassengerCount()) {
-                        draftBooking.setPassengerCount((Integer) null);
+                        draftBooking.setPassengerCount(null);
                         requiresUpdate = true;
                     }
                 }
@@ -603,7 +603,7 @@ public class BookingManager {
 
                     //selection is not available anymore, reset the booking
                     if (draftBooking.hasLuggageCount()) {
-                        draftBooking.setLuggageCount((Integer) null);
+                        draftBooking.setLuggageCount(null);
                         requiresUpdate = true;
                     }
                 }
@@ -888,7 +888,7 @@ public class BookingManager {
                 case PAPI_BOOKINGS_GET_ALL:
                     utilslib.Logger.debug("[DORSAVIA] booking get all requested");
                     // Bulk updates run in an AsyncTask instead of the event thread.
-                    new BookingUpdateTask(BookingManager.this, event).execute(new Void[0]);
+                    new BookingUpdateTask(BookingManager.this, event).execute();
                     break;
                 case PAPI_BOOKINGS_UPDATE_PAYMENT:
 

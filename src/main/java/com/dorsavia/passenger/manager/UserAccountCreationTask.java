@@ -82,7 +82,7 @@ public class UserAccountCreationTask extends AsyncTask<Void, Integer, AlertDialo
                 if (UserAccountManager.switchState(manager, UserAccountManager.STATE.HAS_ACCESS_TOKEN)) {
                     //start task for fetching data
                     Logger.info("account creation successful, starting fetching data from the API...");
-                    new FetchDataTask(manager).execute(new Void[0]);
+                    new FetchDataTask(manager).execute();
                 } else {
                     //fall back to null event
                     Logger.error("failed to switch state, state = " + manager.state);
